@@ -35,7 +35,7 @@ class ElevenLabsPromptSource(
             // IllegalArgumentException rather than failing at construction.
             require(apiKey.isNotBlank() && voiceId.isNotBlank()) { "Chiave API e voice ID obbligatori" }
             val conn = URL(
-                "https://api.elevenlabs.io/v1/text-to-speech/" +
+                "$baseUrl/v1/text-to-speech/" +
                         URLEncoder.encode(voiceId.trim(), "UTF-8") + "?output_format=pcm_16000"
             ).openConnection() as HttpURLConnection
             conn.apply {
@@ -65,10 +65,13 @@ class ElevenLabsPromptSource(
         }
 
     companion object {
+        /** Base of the text-to-speech server: the given host unless a run points it elsewhere. */
+        @Volatile var baseUrl: String = "https://api.elevenlabs.io"
+
         /** Elenca le voci disponibili sull’account (per scegliere il voice ID). */
         suspend fun listVoices(apiKey: String): List<Pair<String, String>> = withContext(Dispatchers.IO) {
             // No request method is set, so this is a GET.
-            val conn = URL("https://api.elevenlabs.io/v1/voices").openConnection() as HttpURLConnection
+            val conn = URL("$baseUrl/v1/voices").openConnection() as HttpURLConnection
             conn.connectTimeout = 15_000; conn.readTimeout = 30_000
             conn.setRequestProperty("xi-api-key", apiKey.trim())
             try {

@@ -135,13 +135,13 @@ class LicenseStore(context: Context) {
             // which the catch turns into null.
             LicenseClaims(
                 app = json.getString("app"),
-                mode = json.getString("lic"),
-                inst = json.getString("ins"),
-                fp = json.getString("fp"),
+                licenseId = json.getString("lic"),
+                installId = json.getString("ins"),
+                fingerprint = json.getString("fp"),
                 seat = json.optString("seat"),
-                exp = json.getLong("exp"),
-                off = json.getLong("off"),
-                iat = json.getLong("iat")
+                expiresAt = json.getLong("exp"),
+                offlineUntil = json.getLong("off"),
+                issuedAt = json.getLong("iat")
             )
         } catch (e: Throwable) {
             null
@@ -160,9 +160,9 @@ class LicenseStore(context: Context) {
         return LicenseRules.evaluate(
             claims = claims(),
             installId = installId,
-            devFingerprint = fp,
-            now = nowMs,
-            lastServerTime = prefs.getLong(KEY_SERVERTIME, 0L)
+            fingerprint = fp,
+            nowMs = nowMs,
+            lastServerTimeMs = prefs.getLong(KEY_SERVERTIME, 0L)
         )
     }
 
@@ -283,7 +283,9 @@ class LicenseStore(context: Context) {
         private const val ALIAS = "nexus_dialer_license_key"
 
         const val SITE = "https://licensing.example"
-        private const val ENDPOINT = "$SITE/api/public-routes/license"
+        /** Base of the licence server: SITE unless a run points it at a server on this machine. */
+        @Volatile var site: String = SITE
+        private val ENDPOINT: String get() = "$site/api/public-routes/license"
         /**
          * Base64 X.509 public key that decode() uses. Tokens signed with any other key are
          * rejected.

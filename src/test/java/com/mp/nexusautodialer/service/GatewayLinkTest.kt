@@ -1,0 +1,76 @@
+package com.mp.nexusautodialer.service
+
+import android.Manifest
+import android.content.Intent
+import android.telecom.TelecomManager
+import android.telephony.SubscriptionManager
+import com.mp.nexusautodialer.data.SettingsStore
+import com.mp.nexusautodialer.stubs.gateway.GatewayStandIn
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
+
+@RunWith(RobolectricTestRunner::class)
+class GatewayLinkTest {
+    private val gateway = GatewayStandIn("secret-token").start()
+
+    @After fun tearDown() = gateway.close()
+
+    /** The next message of this type the gateway got from the device. */
+    private fun next(type: String): JSONObject {
+        while (true) {
+            val m = gateway.received.poll(10, TimeUnit.SECONDS) ?: error("no $type from the device")
+            if (m.optString("type") == type) return m.getJSONObject("payload")
+        }
+    }
+
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!cond()) { check(System.currentTimeMillis() < end) { what }; Thread.sleep(50) }
+    }
+
+    @Test
+    fun registersDialsReportsAndDisconnects() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
+        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
+            SubscriptionInfoBuilder.newBuilder().setId(7).setSimSlotIndex(0).setCarrierName("Loop").buildSubscriptionInfo(),
+        )
+        val store = SettingsStore(app)
+        store.saveGateway(gateway.url, "secret-token")
+        val controller = Robolectric.buildService(GatewayNodeService::class.java).create().startCommand(0, 1)
+
+        val reg = next("DEVICE_REGISTER")
+        assertEquals(store.deviceId(), reg.getString("device_id"))
+        assertEquals("7", reg.getJSONArray("sims").getJSONObject(0).getString("subscription_id"))
+        assertTrue(GatewayState.connected.value)
+        assertEquals(store.deviceId(), next("HEARTBEAT").getString("device_id"))
+
+        // DIAL becomes a telecom call on the SIM and a DIALING report; HANGUP ends it.
+        assertTrue(gateway.command("DIAL +390612345 7 20"))
+        val dialing = next("CALL_STATE_UPDATE")
+        assertEquals("DIALING", dialing.getString("state"))
+        val telecom = shadowOf(app.getSystemService(TelecomManager::class.java))
+        waitFor("no call placed") { telecom.lastOutgoingCall != null }
+        assertEquals("+390612345", telecom.lastOutgoingCall.address.schemeSpecificPart)
+        assertTrue(gateway.command("HANGUP"))
+        val ended = next("CALL_STATE_UPDATE")
+        assertEquals(dialing.getString("call_id"), ended.getString("call_id"))
+        assertEquals("DISCONNECTED" to "REMOTE_HANGUP", ended.getString("state") to ended.getString("outcome"))
+
+        controller.get().onStartCommand(Intent(GatewayNodeService.ACTION_STOP), 0, 2)
+        assertFalse(GatewayState.connected.value)
+        waitFor("gateway still sees the device") { gateway.connections == 0 }
+        controller.destroy()
+    }
+}
