@@ -47,6 +47,6 @@ class LineStore(context: Context) {
             val s = SipSettingsStore(context, l.id)
             // A new settings store is built for each SIP line, and the line is kept only if its
             // account is complete and verified.
-            s.loadAccount().isComplete && s.isVerified()
+            s.loadAccount().isComplete() && s.isVerified()
         }
 }

@@ -143,8 +143,8 @@ class SipSettingsStore(context: Context, private val lineId: String = "") {
         val a = loadAccount()
         val v = verifiedFingerprint()
         // Parmak izi + mod eşleşmeli; REFER modunda modsuz parmak izi de kabul edilir.
-        return a.isComplete() && (v == compatFingerprint(a) + "|" + handoffMode().name ||
-                (handoffMode() == HandoffMode.REFER && v == compatFingerprint(a)))
+        return a.isComplete() && (v == a.compatFingerprint() + "|" + handoffMode().name ||
+                (handoffMode() == HandoffMode.REFER && v == a.compatFingerprint()))
     }
     /**
      * The suffix comes from handoffMode() at call time, so the mode should be saved before the
@@ -152,7 +152,7 @@ class SipSettingsStore(context: Context, private val lineId: String = "") {
      */
     fun saveVerified(a: SipAccount) {
         // Parmak iziyle birlikte o anki teslim modu kaydedilir.
-        prefs.edit().putString(k("verifiedFp"), compatFingerprint(a) + "|" + handoffMode().name).apply()
+        prefs.edit().putString(k("verifiedFp"), a.compatFingerprint() + "|" + handoffMode().name).apply()
     }
 
     /** Teslim modu hat başına: kayıtlı değilse hattın referOk bilgisinden türetilir

@@ -69,13 +69,13 @@ class CampaignEngine(
             val now = clock()
             sink.record(
                 OutcomeEntry(
-                    at = now,
-                    phone = d.item.contact.number,
+                    timestampMs = now,
+                    number = d.item.contact.number,
                     attempt = d.item.attempts + 1,
                     outcome = d.result.outcome.name,
-                    ringSeconds = d.result.ringSeconds,
-                    talkSeconds = d.result.talkSeconds,
-                    simLabel = simLabel,
+                    ringSec = d.result.ringSeconds,
+                    talkSec = d.result.talkSeconds,
+                    sim = simLabel,
                     note = d.result.note,
                 )
             )

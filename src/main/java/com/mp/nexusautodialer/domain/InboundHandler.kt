@@ -52,7 +52,7 @@ class InboundHandler(
             if (!session.accept()) {
                 onResult(
                     caller,
-                    CallResult(CallOutcome.FAILED, detail = "risposta non riuscita"),
+                    CallResult(CallOutcome.FAILED, note = "risposta non riuscita"),
                 )
                 return
             }
@@ -77,7 +77,7 @@ class InboundHandler(
             if (answered != true) {
                 onResult(
                     caller,
-                    CallResult(CallOutcome.NO_ANSWER, detail = "il chiamante ha chiuso"),
+                    CallResult(CallOutcome.NO_ANSWER, note = "il chiamante ha chiuso"),
                 )
                 onPhase(caller, CallPhase.ENDED, CallOutcome.NO_ANSWER.name)
                 return
@@ -86,14 +86,14 @@ class InboundHandler(
             // The config and account suppliers are read anew for each answered call.
             onPhase(caller, CallPhase.ANSWERED, "")
 
-            // Nessun tetto di durata per le chiamate in entrata (`callDurationSec = 0`).
+            // Nessuno squillo da contare per le chiamate in entrata (`ring = 0`).
             val result = IvrRunner(promptPath).run(
-                session = session,
+                s = session,
                 cfg = ivrConfig(),
-                account = account(),
-                callDurationSec = 0,
-                callStartedMs = startedMs,
-                onPhase = { phase, detail -> onPhase(caller, phase, detail) },
+                acc = account(),
+                ring = 0,
+                answeredAt = startedMs,
+                phases = { phase, detail -> onPhase(caller, phase, detail) },
             )
 
             onResult(caller, result)

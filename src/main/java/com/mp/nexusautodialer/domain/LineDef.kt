@@ -20,4 +20,6 @@ data class LineDef(
      * fría antes de contestar? null = no probado.
      */
     val referOk: Boolean? = null,
+    /** Proveedor cuyas ofertas no están pensadas para call center. */
+    val discouragedForCallCenter: Boolean = false,
 )

@@ -58,14 +58,14 @@ object Lines {
             SipTransport.UDP, discouragedForCallCenter = false),
         LineDef("ehiweb", "EhiWeb / VivaVox", "sip.vivavox.it",
             "Numero VoIP EhiWeb. Server e STUN indicati nella mail di attivazione (di solito sip.vivavox.it, " +
-                "STUN stun.voip.eutelia.it).", SipTransport.UDP, stun = "stun.voip.eutelia.it"),
+                "STUN stun.voip.eutelia.it).", SipTransport.UDP, presetStun = "stun.voip.eutelia.it"),
         LineDef("zadarma", "Zadarma", "sip.zadarma.com",
             "Come collegarsi: area personale Zadarma → Impostazioni → «SIP connection»: utente = numero SIP, " +
                 "password del numero SIP. Per gli interni del centralino Zadarma usa pbx.zadarma.com. " +
-                "Canali in più acquistabili (3 o 10 linee).", stun = "stun.zadarma.com"),
+                "Canali in più acquistabili (3 o 10 linee).", presetStun = "stun.zadarma.com"),
         LineDef("sipgate", "sipgate", "sipgate.de",
             "Usa SIP-ID, password e registrar mostrati nel pannello sipgate (sipgate.de, oppure sipgate.co.uk " +
-                "per gli account UK).", SipTransport.UDP, stun = "stun.sipgate.net"),
+                "per gli account UK).", SipTransport.UDP, presetStun = "stun.sipgate.net"),
         LineDef("ovh", "OVHcloud", "",
             "Linea SIP OVHcloud SENZA telefono OVH abbinato. Dominio/registrar e outbound proxy si leggono " +
                 "nella pagina della linea (VoIP & Fax)."),

@@ -85,7 +85,7 @@ class OperatorConnector(
         // Settings are read once, so a change made during this handoff takes effect only on the
         // next call.
         val s = settings()
-        val group = getOperators(target)
+        val group = target.operators
         if (group.isEmpty()) return HandoffResult.NoOperator
 
         val hold = Hold(customer, promptPath(PromptKind.HOLD))
@@ -134,7 +134,7 @@ class OperatorConnector(
                                 // Unlike the bridged case, the release passes referBusySec
                                 // converted to milliseconds, for example 60 becomes 60000.
                                 pool.release(op, s.referBusySec * 1_000L)
-                                return HandoffResult.Connected(op, blind = true)
+                                return HandoffResult.Connected(op, handedOff = true)
                             }
                             if (!customer.bridgeWith(outbound)) {
                                 withContext(NonCancellable) { outbound.hangup() }
@@ -169,7 +169,7 @@ class OperatorConnector(
                                 }
                                 pool.release(op)
                             }
-                            return HandoffResult.Connected(op, blind = false)
+                            return HandoffResult.Connected(op, handedOff = false)
                         }
                     }
                 }

@@ -43,8 +43,8 @@ data class SipAccount(
     val dtmf: DtmfMode = DtmfMode.BOTH,
 ) {
     /** Needs at least a domain, plus credentials when registering. */
-    val isComplete: Boolean
-        get() = domain.isNotBlank() &&
+    fun isComplete(): Boolean =
+        domain.isNotBlank() &&
                 (username.isNotBlank() || !registerEnabled) &&
                 (password.isNotBlank()  || !registerEnabled)
 

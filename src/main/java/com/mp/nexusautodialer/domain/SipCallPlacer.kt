@@ -54,7 +54,7 @@ class SipCallPlacer(
             // invece di lanciare.
             return CallResult(
                 CallOutcome.FAILED,
-                failureReason = "SIP non registrato o chiamata non avviata",
+                note = "SIP non registrato o chiamata non avviata",
             )
         }
         // Taken after the session starts; the ring timeout and every reported duration count from
@@ -79,15 +79,15 @@ class SipCallPlacer(
                         session.hangup()
                         return CallResult(
                             CallOutcome.NO_ANSWER,
-                            durationSec = secs(start),
+                            ringSeconds = secs(start),
                         )
                     }
                     event == SipEvent.Answered -> answeredAt = now()
                     event is SipEvent.Ended ->
                         return CallResult(
                             endedOutcome(event.reason),
-                            durationSec = secs(start),
-                            failureReason = "SIP ${event.reason}",
+                            ringSeconds = secs(start),
+                            note = "SIP ${event.reason}",
                         )
                 }
             }

@@ -26,23 +26,22 @@ object SipProfiles {
                 transport = SipTransport.AUTO,
                 registerEnabled = true,
                 encryption = SipEncryption.NONE,
-                keepAlive = false,
                 codecs = SipAccount.DEFAULT_CODECS,
-                dtmfMode = DtmfMode.BOTH,
+                dtmf = DtmfMode.BOTH,
             )
         },
         Profile(
             "Centralino / Asterisk / FreeSWITCH / 3CX",
             "UDP, G.711, DTMF RFC 2833 + INFO, scadenza 120 s",
         ) {
-            // Encryption, keepAlive and STUN stay as they were; only transport, registration,
+            // Encryption and STUN stay as they were; only transport, registration,
             // expiry, codecs and DTMF are overwritten.
             copy(
                 transport = SipTransport.UDP,
                 registerEnabled = true,
-                registerExpirySeconds = 120,
+                expirySec = 120,
                 codecs = setOf("PCMU", "PCMA"),
-                dtmfMode = DtmfMode.BOTH,
+                dtmf = DtmfMode.BOTH,
             )
         },
         Profile(
@@ -77,7 +76,6 @@ object SipProfiles {
                 transport = SipTransport.AUTO,
                 registerEnabled = true,
                 stunServer = stunServer.ifBlank { "stun.l.google.com:19302" },
-                keepAlive = true,
             )
         },
     )
