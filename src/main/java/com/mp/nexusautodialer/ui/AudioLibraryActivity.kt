@@ -175,7 +175,7 @@ class AudioLibraryActivity : Activity() {
                     NexusTheme.SURFACE_ALT, NexusTheme.CYAN) { loadVoices() })
                 // Placeholder entry until loadVoices swaps in an adapter with the real voice
                 // names.
-                voiceSpinner = spinner(this@AudioLibraryActivity, listOf("(carica le voci)"), 0)
+                voiceSpinner = spinner(listOf("(carica le voci)"), 0)
                 addView(voiceSpinner)
                 addView(labelText(this@AudioLibraryActivity, "Voice ID"))
                 fVoice = styledField(this@AudioLibraryActivity, "Voice ID", sip.elevenVoice())
@@ -207,11 +207,11 @@ class AudioLibraryActivity : Activity() {
                 addView(labelText(this@AudioLibraryActivity, "Assegna a"))
                 // Position 0 means no phase; generate() maps position p to PromptKind.values()[p -
                 // 1], so this list relies on matching PromptKind's declaration order.
-                genAssign = spinner(this@AudioLibraryActivity,
+                genAssign = spinner(
                     listOf("— nessuna fase —", "Saluto", "Menu", "Congedo",
                         "Operatori occupati", "Attesa operatore"), 0)
                 addView(genAssign)
-                addView(primaryButton(this@AudioLibraryActivity, "Genera audio", "✔",
+                addView(primaryButton("Genera audio", "✔",
                     NexusTheme.EMERALD, NexusTheme.DARK_TEXT) { generate() })
             })
         })
@@ -237,7 +237,7 @@ class AudioLibraryActivity : Activity() {
             // A current clip at clips[2] selects position 3; if it is missing from the list,
             // indexOfFirst gives -1 and the selection falls back to 0.
             val sel = if (current != null) clips.indexOfFirst { it.id == current.id } + 1 else 0
-            val sp = spinner(this, options, sel)
+            val sp = spinner(options, sel)
             sp.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(p: AdapterView<*>?, v: View?, pos: Int, id: Long) {
                     // Position 0 gives getOrNull(-1), which is null, and that unassigns the phase.

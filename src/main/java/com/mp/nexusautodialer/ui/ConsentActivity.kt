@@ -95,7 +95,7 @@ class ConsentActivity : Activity() {
             })
 
             // ══════════════ STEP 1: Consents ══════════════
-            addView(sectionCard(
+            addView(sectionCard(this@ConsentActivity,
                 "1. Consensi e Responsabilità del Call Center",
                 "Il call center dichiara di disporre di tutti i consensi necessari per contattare i numeri caricati.",
                 "🔒"
@@ -120,7 +120,7 @@ class ConsentActivity : Activity() {
             })
 
             // ══════════════ STEP 2: Predefinita ══════════════
-            addView(sectionCard(
+            addView(sectionCard(this@ConsentActivity,
                 "2. App Telefono Predefinita (ROLE_DIALER)",
                 "Necessario per la modalità rete cellulare (SIM/eSIM e conferenza a 3). Per la sola modalità SIP può essere saltato.",
                 "📞"
@@ -148,7 +148,7 @@ class ConsentActivity : Activity() {
             })
 
             // ══════════════ STEP 3: Permessi ══════════════
-            addView(sectionCard(
+            addView(sectionCard(this@ConsentActivity,
                 "3. Permessi Telefonia e Notifiche",
                 "Rilevamento SIM/eSIM, chiamate automatiche, notifiche e microfono (registrazione e chiamate SIP). Servono tutti per attivare l'app.",
                 "👁"
@@ -172,8 +172,8 @@ class ConsentActivity : Activity() {
                 // An empty phone and attempt 0 mark this entry as the one-time confirmation rather
                 // than a dialing outcome.
                 log.record(OutcomeEntry(
-                    ts = System.currentTimeMillis(), phone = "",
-                    attempt = 0, result = "CONSENSO_INIZIALE_CONFERMATO",
+                    timestampMs = System.currentTimeMillis(), number = "",
+                    attempt = 0, outcome = "CONSENSO_INIZIALE_CONFERMATO",
                     note = "Conferma iniziale consensi e attivazione APK completata"
                 ))
                 // Only this path returns RESULT_OK; leaving with back keeps the activity's default

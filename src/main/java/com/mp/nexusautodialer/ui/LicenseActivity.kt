@@ -68,7 +68,7 @@ class LicenseActivity : Activity() {
                 addView(statusBox)
                 // A button tap calls check() with silent = false, so every result, NETWORK
                 // included, ends in a toast.
-                checkButton = primaryButton(this@LicenseActivity, "Verifica attivazione", "✔") { check() }
+                checkButton = primaryButton("Verifica attivazione", "✔") { check() }
                 addView(checkButton)
             })
 
@@ -84,7 +84,7 @@ class LicenseActivity : Activity() {
                     // Selectable text lets the code be copied by long press as well as by the Copy
                     // button.
                     setTextIsSelectable(true)
-                    setPadding(0, dp(this@LicenseActivity, 12), 0, dp(this@LicenseActivity, 12))
+                    setPadding(0, dp(12), 0, dp(12))
                 })
                 addView(row(this@LicenseActivity) {
                     addView(secondaryButton(this@LicenseActivity, "Copia", "📋") {
@@ -172,7 +172,7 @@ class LicenseActivity : Activity() {
                 "Collega il codice dispositivo qui sotto a una licenza nell'area clienti.",
             )
         }
-        statusBox.addView(statusPill(this, label, "", NexusTheme.SURFACE_ALT, color))
+        statusBox.addView(statusPill(label, "", NexusTheme.SURFACE_ALT, color))
         statusBox.addView(bodyText(this, detail, NexusTheme.TEXT))
     }
 

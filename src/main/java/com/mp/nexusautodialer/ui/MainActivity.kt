@@ -81,8 +81,8 @@ class MainActivity : Activity() {
     private lateinit var contacts: ContactStore
     private lateinit var log: OutcomeLog
 
-    private lateinit var statusText: TextView
-    private lateinit var gatewayPill: TextView
+    internal lateinit var statusText: TextView
+    internal lateinit var gatewayPill: TextView
     private lateinit var systemPill: TextView
     private lateinit var preflightText: TextView
     private lateinit var linesText: TextView
@@ -612,9 +612,9 @@ class MainActivity : Activity() {
 
         // Each flow value replaces the whole live list. Collection runs on the main dispatcher
         // until onDestroy cancels the scope.
-        ui.launch { CampaignState.calls.collect { renderLive(it) } }
-        ui.launch { CampaignState.status.collect { statusText.text = "Stato: $it" } }
-        ui.launch { GatewayState.status.collect { gatewayPill.text = it } }
+        ui.launch { CampaignState.calls.collect(MainActivityLiveCollector(this@MainActivity)) }
+        ui.launch { CampaignState.status.collect(MainActivityStatusCollector(this@MainActivity)) }
+        ui.launch { GatewayState.status.collect(MainActivityGatewayCollector(this@MainActivity)) }
     }
 
     // ---- Mode selector -------------------------------------------------
@@ -768,7 +768,7 @@ class MainActivity : Activity() {
         super.onResume(); refresh()
         // La licenza si ricontrolla quando il negozio locale lo richiede.
         val licenseStore = LicenseStore(this)
-        if (licenseStore.needsRefresh()) ui.launch { licenseStore.refresh(); refresh() }
+        if (licenseStore.needsRefresh()) ui.launch { MainActivityResumeAction(licenseStore, this@MainActivity).run() }
     }
     /**
      * Cancelling first stops the collectors and pending licence refreshes before the activity is
@@ -800,25 +800,25 @@ class MainActivity : Activity() {
         val promptStore = PromptStore(this)
         val mode = selectedMode()
 
-        // Gathers inputs for Preflight.check for the mode now selected. operatorTargetSet counts
+        // Gathers inputs for Preflight.check for the mode now selected. keyTargets counts
         // how many of the operator and admin targets are not blank, from 0 to 2.
-        // hideCallerIdVerified is true if any outgoing line is verified.
+        // sipVerified is true if any outgoing line is verified.
         val preflightInput = PreflightInput(
             mode = mode,
             consentConfirmed = settings.isConsentConfirmed(),
-            contactsCount = contacts.load().size,
-            cellularRoleHeld = roleHeld,
-            cellularPermsGranted = permsGranted,
-            simPresent = SimDetector(this).detect().isNotEmpty(),
-            anyLineConfigured = outLines.any { SipSettingsStore(this, it.id).loadAccount().isComplete() },
-            micPermissionGranted = checkSelfPermission(Manifest.permission.RECORD_AUDIO)
+            contacts = contacts.load().size,
+            isDefaultDialer = roleHeld,
+            phonePermissions = permsGranted,
+            simDetected = SimDetector(this).detect().isNotEmpty(),
+            sipAccountComplete = outLines.any { SipSettingsStore(this, it.id).loadAccount().isComplete() },
+            micPermission = checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED,
-            menuAudioReady = promptStore.path(PromptKind.MENU) != null,
-            greetingReady = promptStore.path(PromptKind.GREETING) != null,
-            noAnswerAudioReady = promptStore.path(PromptKind.GOODBYE) != null,
-            operatorTargetSet = listOf(sipStore.operatorTarget(), sipStore.adminTarget())
+            menuPrompt = promptStore.path(PromptKind.MENU) != null,
+            greetingPrompt = promptStore.path(PromptKind.GREETING) != null,
+            goodbyePrompt = promptStore.path(PromptKind.GOODBYE) != null,
+            keyTargets = listOf(sipStore.operatorTarget(), sipStore.adminTarget())
                 .count { it.isNotBlank() },
-            hideCallerIdVerified = outLines.any { SipSettingsStore(this, it.id).isVerified() }
+            sipVerified = outLines.any { SipSettingsStore(this, it.id).isVerified() }
         )
         val checks = Preflight.check(preflightInput)
 
@@ -967,7 +967,7 @@ class MainActivity : Activity() {
      * Rebuilds the live box from scratch on each update and shows only the last six calls. An
      * empty list just clears the box, with no header.
      */
-    private fun renderLive(calls: List<LiveCall>) {
+    internal fun renderLive(calls: List<LiveCall>) {
         val box = liveBox ?: return
         box.removeAllViews()
         if (calls.isEmpty()) return
@@ -1006,7 +1006,7 @@ class MainActivity : Activity() {
         }
     }
 
-    private fun refreshLog() {
+    internal fun refreshLog() {
         // Shows the last eight log entries, or a placeholder when there are none.
         logText?.text = log.tail(8).joinToString("\n").ifEmpty { "(nessuna chiamata registrata)" }
     }
@@ -1096,7 +1096,7 @@ class MainActivity : Activity() {
         val cellularParticipates = usesCell &&
             (mode == DialMode.CELLULAR || lineStore.use("cell").outgoing)
 
-        if (!LicenseStore(this).isActive()) {
+        if (!LicenseStore(this).isActive) {
             toast("Attiva la licenza di questo telefono per avviare le campagne")
             startActivity(Intent(this, LicenseActivity::class.java)); return
         }
@@ -1240,7 +1240,7 @@ class MainActivity : Activity() {
         bg: Int = NexusTheme.SURFACE_ALT,
         textColor: Int = NexusTheme.CYAN
     ): TextView {
-        return statusPill(ctx(), t, icon, bg, textColor)
+        return ctx().statusPill(t, icon, bg, textColor)
     }
 
     private fun buildPrimaryButton(
@@ -1250,7 +1250,7 @@ class MainActivity : Activity() {
         textColor: Int = NexusTheme.DARK_TEXT,
         onClick: (View) -> Unit
     ): Button {
-        return primaryButton(ctx(), t, icon, fill, textColor, onClick)
+        return ctx().primaryButton(t, icon, fill, textColor, onClick)
     }
 
     private fun buildSecondaryButton(
@@ -1267,7 +1267,7 @@ class MainActivity : Activity() {
      * Rounded rectangle filled with one colour. A stroke of 0 means no border; any other value
      * draws a 1dp border in that colour.
      */
-    private fun buildPremiumBg(fill: Int, stroke: Int = 0, radiusDp: Int = 20): GradientDrawable {
+    internal fun buildPremiumBg(fill: Int, stroke: Int = 0, radiusDp: Int = 20): GradientDrawable {
         return GradientDrawable().apply {
             setColor(fill)
             cornerRadius = dp(radiusDp).toFloat()

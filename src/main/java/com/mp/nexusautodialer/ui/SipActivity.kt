@@ -155,7 +155,7 @@ class SipActivity : Activity() {
         val use = lineStore.use(lineId)
 
         setContentView(page(this) {
-            addView(headerBar("Linee SIP / VoIP", "Scegli il provider: Messagenet, EhiWeb, VoipVoice, Zadarma, sipgate, OVHcloud, Telnyx e altri"))
+            addView(headerBar(this@SipActivity, "Linee SIP / VoIP", "Scegli il provider: Messagenet, EhiWeb, VoipVoice, Zadarma, sipgate, OVHcloud, Telnyx e altri"))
 
             // ── Scelta del provider ──
             addView(premiumCard {
@@ -177,7 +177,7 @@ class SipActivity : Activity() {
                         acc.isComplete() -> "●  Da verificare" to NexusTheme.AMBER
                         else -> "○  Non collegata" to NexusTheme.MUTED
                     }
-                    bigTile(logo, l.title, if (l.presetDomain.isNotBlank()) l.presetDomain else "Dati dal tuo provider") {
+                    bigTile(this@SipActivity, logo, l.title, if (l.presetDomain.isNotBlank()) l.presetDomain else "Dati dal tuo provider") {
                         // Tapping the tile already in edit does nothing. Another tile saves the
                         // current edits first, opens a fresh instance on the new id and finishes
                         // this one, so only one instance stays on the back stack.
@@ -189,12 +189,12 @@ class SipActivity : Activity() {
                     }.also {
                         // The tile being edited overrides its stored status with the "in edit"
                         // label and the cyan colour.
-                        it.isSelected = l.id == lineId
+                        it.setSelected(l.id == lineId)
                         it.state.text = if (l.id == lineId) "➡  In modifica" else stTxt
                         it.state.setTextColor(if (l.id == lineId) NexusTheme.CYAN else stColor)
                     }
                 }
-                addView(tileGrid(tiles.map { it.view }))
+                addView(tileGrid(this@SipActivity, tiles.map { it.view }))
                 addView(sectionTitle(lineDef.title))
                 addView(bodyText(lineDef.hint))
 
@@ -266,7 +266,7 @@ class SipActivity : Activity() {
                 fStun = field("stun.l.google.com:19302", account.stunServer); addView(labeled("Server STUN", fStun))
                 iceBox = CheckBox(this@SipActivity).checkStyle("ICE (reti con NAT difficili)", account.iceEnabled); addView(iceBox)
                 addView(labelText("Codec ammessi"))
-                addView(row {
+                addView(row(this@SipActivity) {
                     for (c in listOf("PCMU", "PCMA", "G722", "opus")) {
                         // A codec starts checked only if the saved account lists it; if none end
                         // up checked, readAccount substitutes the default codec set.
@@ -311,7 +311,7 @@ class SipActivity : Activity() {
                 })
                 addView(labelText("Operatori con Zoiper o Linphone"))
                 addView(bodyText("Ogni operatore può rispondere con l'app che preferisce: Zoiper, Linphone o un normale telefono. 1) L'operatore installa l'app e ci collega un SUO account SIP (non quello di questa linea). 2) Qui sopra, nel tasto 1 o 2, scrivi il numero di quell'account o il suo indirizzo SIP (es. sip:201@provider.it). 3) L'app dell'operatore deve restare attiva (notifiche push o app aperta) per sentire squillare. Meglio un account dello stesso provider o con un numero di telefono: non tutti i provider inoltrano chiamate verso indirizzi SIP di altri provider.", NexusTheme.TEXT_DIM))
-                addView(row {
+                addView(row(this@SipActivity) {
                     addView(secondaryButton("Installa Zoiper", "🎧", NexusTheme.SURFACE_ALT, NexusTheme.CYAN) { openStore("com.zoiper.android.app") })
                     addView(secondaryButton("Installa Linphone", "🎧", NexusTheme.SURFACE_ALT, NexusTheme.CYAN) { openStore("org.linphone") })
                 })
@@ -448,15 +448,15 @@ class SipActivity : Activity() {
         // Menu timeout is clamped to 2–60 and repeats to 0–5. "90" becomes 60, "9" repeats becomes
         // 5, and empty input gives 8 and 2.
         store.saveMenu(
-            timeoutSec = fTimeout.text.toString().toIntOrNull()?.coerceIn(2, 60) ?: 8,
-            maxRepeats = fRepeats.text.toString().toIntOrNull()?.coerceIn(0, 5) ?: 2,
+            timeout = fTimeout.text.toString().toIntOrNull()?.coerceIn(2, 60) ?: 8,
+            repeats = fRepeats.text.toString().toIntOrNull()?.coerceIn(0, 5) ?: 2,
         )
         store.saveHandoffMode(HandoffMode.values()[handoff.selectedItemPosition])
         // Queue wait and ring time are not clamped here; non-numeric input falls back to 90 and 20
         // seconds.
         store.saveOperatorFlow(
-            queueWaitSec = fQueueWait.text.toString().toIntOrNull() ?: 90,
-            operatorRingSec = fOpRing.text.toString().toIntOrNull() ?: 20,
+            queueWait = fQueueWait.text.toString().toIntOrNull() ?: 90,
+            opRing = fOpRing.text.toString().toIntOrNull() ?: 20,
         )
     }
 
@@ -553,7 +553,7 @@ class SipActivity : Activity() {
             // The report is computed off the main thread; the lines after withContext run back on
             // Dispatchers.Main and may touch views.
             val report = withContext(Dispatchers.Default) {
-                compatReport(this@SipActivity, acc, number, operator, refer, promptStore)
+                runCompatTest(this@SipActivity, acc, number, operator, refer, promptStore)
             }
             // Verification is saved together with the exact account that was tested.
             if (report.passed) store.saveVerified(acc)
@@ -572,7 +572,7 @@ class SipActivity : Activity() {
         scope.launch {
             regText.text = "Registrazione: in corso (provo i trasporti disponibili)..."
             regText.setTextColor(NexusTheme.CYAN)
-            val report = withContext(Dispatchers.Default) { registrationReport(this@SipActivity, acc) }
+            val report = withContext(Dispatchers.Default) { testRegistration(this@SipActivity, acc) }
             regText.text = "Registrazione: ${if (report.ok) "RIUSCITA — " else "FALLITA — "}${report.message}"
             regText.setTextColor(if (report.ok) NexusTheme.EMERALD else NexusTheme.ROSE)
             // registrazione riuscita con AUTO: salva il trasporto effettivo usato
@@ -587,9 +587,9 @@ class SipActivity : Activity() {
 
     /**
      * Each start launches a collector on the main scope that mirrors VirtualLineState.status into
-     * lineText. The isInitialized guard protects against the view not existing yet.
+     * lineText, coloured by whether the line is active.
      */
-    override fun onStart() { super.onStart(); scope.launch { VirtualLineState.status.collect { s -> if (::lineText.isInitialized) runOnUiThread { lineText.text = "Stato: $s" } } } }
+    override fun onStart() { super.onStart(); scope.launch { VirtualLineState.status.collect(LineStateCollector(this@SipActivity)) } }
     /**
      * Cancels the collector and any running test coroutine before the views are released.
      */
