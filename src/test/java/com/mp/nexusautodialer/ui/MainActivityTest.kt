@@ -1,0 +1,60 @@
+package com.mp.nexusautodialer.ui
+
+import com.mp.nexusautodialer.data.LicenseStore
+import com.mp.nexusautodialer.data.SettingsStore
+import com.mp.nexusautodialer.domain.DialMode
+import com.mp.nexusautodialer.service.CampaignState
+import com.mp.nexusautodialer.service.GatewayState
+import com.mp.nexusautodialer.stubs.keystore.AndroidKeyStoreStandIn
+import com.mp.nexusautodialer.stubs.licence.LicenceStandIn
+import java.io.OutputStream
+import java.io.PrintStream
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val licence = LicenceStandIn(PrintStream(OutputStream.nullOutputStream())).start()
+
+    init {
+        AndroidKeyStoreStandIn.install()
+        LicenseStore.site = licence.site
+    }
+
+    @After fun tearDown() {
+        LicenseStore.site = LicenseStore.SITE
+        licence.close()
+        GatewayState.connected.value = false
+        GatewayState.status.value = "Disconnesso"
+        CampaignState.status.value = "Inattiva"
+    }
+
+    @Test
+    fun wizardTilesOpenScreensModeIsSavedAndStatusFollowsTheService() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val shadow = shadowOf(activity)
+        // Consent not yet confirmed: the consent screen opens over the page.
+        assertEquals(ConsentActivity::class.java.name, shadow.nextStartedActivity.component?.className)
+
+        activity.tap("3 · Linee")
+        assertEquals(SipActivity::class.java.name, shadow.nextStartedActivity.component?.className)
+        activity.tap("5 · Messaggi")
+        assertEquals(AudioLibraryActivity::class.java.name, shadow.nextStartedActivity.component?.className)
+
+        activity.tap("Linee SIP")
+        assertEquals(DialMode.SIP, SettingsStore(RuntimeEnvironment.getApplication()).load().mode)
+
+        GatewayState.connected.value = true
+        GatewayState.status.value = "Connesso"
+        CampaignState.status.value = "In corso"
+        idleMain()
+        assertEquals("🔓 ONLINE", activity.shown("🔓 ONLINE").text.toString())
+        assertEquals("Stato: In corso", activity.shown("Stato: In corso").text.toString())
+    }
+}
