@@ -19,7 +19,6 @@ package com.mp.nexusautodialer.stubs.sip
 
 import gov.nist.core.ServerLogger
 import gov.nist.core.StackLogger
-import gov.nist.javax.sip.clientauthutils.DigestServerAuthenticationHelper
 import gov.nist.javax.sip.message.SIPMessage
 import java.io.Closeable
 import java.io.PrintStream
@@ -82,7 +81,7 @@ class SipPeerStandIn(
     private val af = sip.createAddressFactory()
     private val hf = sip.createHeaderFactory()
     private val mf = sip.createMessageFactory()
-    private val auth = DigestServerAuthenticationHelper()
+    private val nonces: MutableSet<String> = ConcurrentHashMap.newKeySet()
     private val timer = Executors.newSingleThreadScheduledExecutor { Thread(it, "sip-peer").apply { isDaemon = true } }
     private lateinit var stack: SipStack
     private lateinit var provider: SipProvider
@@ -167,12 +166,15 @@ class SipPeerStandIn(
     private fun onRegister(st: ServerTransaction, req: Request) {
         val user = ((req.getHeader(ToHeader.NAME) as ToHeader).address.uri as SipURI).user
         val authz = req.getHeader(AuthorizationHeader.NAME) as? AuthorizationHeader
-        val password = users[authz?.username ?: user]
-        if (authz == null || password == null || authz.username != user && authz.username !in users ||
-            !auth.doAuthenticatePlainTextPassword(req, password)) {
+        if (authz == null || !digestOk(req, authz)) {
             val challenge = mf.createResponse(Response.UNAUTHORIZED, req)
-            auth.generateChallenge(hf, challenge, REALM)
+            val nonce = java.lang.Long.toHexString(Random.nextLong()) + java.lang.Long.toHexString(Random.nextLong())
+            nonces.add(nonce)
+            challenge.addHeader(hf.createWWWAuthenticateHeader("Digest").apply {
+                realm = REALM; this.nonce = nonce; algorithm = "MD5"; qop = "auth"
+            })
             st.sendResponse(challenge)
+            if (authz != null) log("REGISTER-REFUSED ${authz.username}")
             return
         }
         val contact = req.getHeader(ContactHeader.NAME) as? ContactHeader
@@ -189,6 +191,20 @@ class SipPeerStandIn(
         }
         st.sendResponse(ok)
     }
+
+    /** RFC 2617 digest (MD5, qop auth or none) over a nonce this peer gave and a known user's password. */
+    private fun digestOk(req: Request, a: AuthorizationHeader): Boolean {
+        val password = users[a.username] ?: return false
+        if (a.nonce !in nonces || a.realm != REALM) return false
+        val ha1 = md5("${a.username}:${a.realm}:$password")
+        val ha2 = md5("${req.method}:${a.uri}")
+        val expected = if (a.qop.isNullOrEmpty()) md5("$ha1:${a.nonce}:$ha2")
+            else md5("$ha1:${a.nonce}:${"%08x".format(a.nonceCount)}:${a.cNonce}:${a.qop}:$ha2")
+        return expected.equals(a.response, ignoreCase = true)
+    }
+
+    private fun md5(s: String) = java.security.MessageDigest.getInstance("MD5").digest(s.toByteArray())
+        .joinToString("") { "%02x".format(it) }
 
     private fun onInvite(st: ServerTransaction, req: Request) {
         val id = callId(req)
@@ -323,10 +339,10 @@ class SipPeerStandIn(
         if (digits.isBlank()) return
         timer.schedule({
             if (leg !in legs.values) return@schedule
-            runCatching {
-                if (mode == KeyMode.INFO || leg.eventPt < 0) digits.forEach { sendInfo(leg, it) } else sendRfc2833(leg, digits)
-                log("KEYS ${leg.user} $digits ${if (mode == KeyMode.INFO || leg.eventPt < 0) "INFO" else "RFC2833"}")
-            }.onFailure { out.println("sip-peer: keys failed: $it") }
+            val info = mode == KeyMode.INFO || leg.eventPt < 0
+            log("KEYS ${leg.user} $digits ${if (info) "INFO" else "RFC2833"}")
+            runCatching { if (info) digits.forEach { sendInfo(leg, it) } else sendRfc2833(leg, digits) }
+                .onFailure { if (leg in legs.values) out.println("sip-peer: keys failed: $it") }
         }, keysAfterMs, TimeUnit.MILLISECONDS)
     }
 

@@ -45,8 +45,8 @@ class QuietSipLog : StackLogger, ServerLogger {
     override fun logTrace(message: String) {}
     override fun logFatalError(message: String) {}
     override fun logError(message: String) {}
-    override fun isLoggingEnabled(): Boolean = false
-    override fun isLoggingEnabled(logLevel: Int): Boolean = false
+    override fun isLoggingEnabled(): Boolean = debugTag != null
+    override fun isLoggingEnabled(logLevel: Int): Boolean = debugTag != null
     override fun logError(message: String, ex: Exception) {}
     override fun logWarning(message: String) {}
     override fun logInfo(message: String) {}

@@ -72,7 +72,7 @@ class LinphoneSipClient(context: Context) : SipClient {
      * Entries are added on IncomingReceived or in startCall and removed only on Released, so
      * callbacks for calls missing from the map are ignored.
      */
-    private val sessions = HashMap<Call, Session>()
+    private val sessions = java.util.concurrent.ConcurrentHashMap<Call, Session>()
 
     /**
      * Per-call adapter; all control methods act on its own Linphone call and report events through

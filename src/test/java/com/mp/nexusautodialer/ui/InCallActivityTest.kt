@@ -36,6 +36,7 @@ class InCallActivityTest {
             ClassParameter(Int::class.javaPrimitiveType, 35))
         shadowOf(call).setDetails(Call.Details.createFromParcelableCall(ParcelableCall.ParcelableCallBuilder()
             .setId("call-1").setState(Call.STATE_RINGING)
+            .setCannedSmsResponses(emptyList()).setChildCallIds(emptyList()).setConferenceableCallIds(emptyList())
             .setHandle(Uri.fromParts("tel", number, null)).createParcelableCall()))
         return call
     }
