@@ -291,7 +291,7 @@ class GatewayNodeService : Service() {
 
                     val placer = TelecomCallPlacer(
                         this@GatewayNodeService,
-                        simProvider = { sim.handle },
+                        handleProvider = { sim.handle },
                     )
                     // The result is awaited inside the coroutine, so the states go DIALING, then
                     // DISCONNECTED with the outcome enum name, e.g. "DISCONNECTED" plus a value
@@ -300,7 +300,7 @@ class GatewayNodeService : Service() {
                         contact = Contact(number),
                         config = DialerConfig(
                             simSubscriptionId = sim.subscriptionId,
-                            dialTimeoutSec = timeout,
+                            ringTimeoutSec = timeout,
                         ),
                     )
                     val outcome = result.outcome.name
