@@ -53,12 +53,12 @@ private class Stored(val entry: KeyStore.Entry, val created: Date = Date())
 
 private class StandInProvider : Provider(AndroidKeyStoreStandIn.NAME, "1.0", "in-memory stand-in for the Android keystore") {
     /** Every KeyStore instance of this provider sees the same entries, as on the phone. */
-    val entries = ConcurrentHashMap<String, Stored>()
+    val keyEntries = ConcurrentHashMap<String, Stored>()
 
     init {
-        putService(Svc("KeyStore", AndroidKeyStoreStandIn.NAME, StandInKeyStore::class.java.name) { StandInKeyStore(entries) })
-        putService(Svc("KeyPairGenerator", "EC", EcGenerator::class.java.name) { EcGenerator(entries) })
-        putService(Svc("KeyGenerator", "AES", AesGenerator::class.java.name) { AesGenerator(entries) })
+        putService(Svc("KeyStore", AndroidKeyStoreStandIn.NAME, StandInKeyStore::class.java.name) { StandInKeyStore(keyEntries) })
+        putService(Svc("KeyPairGenerator", "EC", EcGenerator::class.java.name) { EcGenerator(keyEntries) })
+        putService(Svc("KeyGenerator", "AES", AesGenerator::class.java.name) { AesGenerator(keyEntries) })
     }
 
     private inner class Svc(type: String, algorithm: String, cls: String, val make: () -> Any) :
