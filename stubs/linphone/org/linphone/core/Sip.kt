@@ -7,18 +7,24 @@ package org.linphone.core
 
 import gov.nist.core.ServerLogger
 import gov.nist.core.StackLogger
+import gov.nist.javax.sip.SipStackImpl
+import gov.nist.javax.sip.address.AddressFactoryImpl
+import gov.nist.javax.sip.header.HeaderFactoryImpl
+import gov.nist.javax.sip.message.MessageFactoryImpl
 import gov.nist.javax.sip.message.SIPMessage
 import java.security.SecureRandom
 import java.util.Properties
-import javax.sip.SipFactory
 import javax.sip.SipStack
 
-/** JAIN-SIP factories shared by every core. */
+/**
+ * JAIN-SIP factories shared by every core. The implementation classes are made directly rather
+ * than through javax.sip.SipFactory, so that they come from the same class loader as this code
+ * (a host such as Robolectric loads javax.* and the app's classes through different loaders).
+ */
 internal object Sip {
-    val factory: SipFactory = SipFactory.getInstance().apply { pathName = "gov.nist" }
-    val addresses = factory.createAddressFactory()
-    val headers = factory.createHeaderFactory()
-    val messages = factory.createMessageFactory()
+    val addresses = AddressFactoryImpl()
+    val headers = HeaderFactoryImpl()
+    val messages = MessageFactoryImpl()
     private val random = SecureRandom()
     private var stacks = 0
 
@@ -26,11 +32,13 @@ internal object Sip {
     fun newCallId(): String = newTag() + newTag()
 
     /** A new stack that logs through [QuietSipLog] (the stack's default logger needs log4j). */
-    @Synchronized fun newStack(name: String): SipStack = factory.createSipStack(Properties().apply {
+    @Synchronized fun newStack(name: String): SipStack = SipStackImpl(Properties().apply {
         setProperty("javax.sip.STACK_NAME", "$name-${++stacks}")
         setProperty("gov.nist.javax.sip.STACK_LOGGER", QuietSipLog::class.java.name)
         setProperty("gov.nist.javax.sip.SERVER_LOGGER", QuietSipLog::class.java.name)
         setProperty("gov.nist.javax.sip.SSL_HANDSHAKE_TIMEOUT", "5000")
+        // The stack's default cipher list names suites this JVM no longer has.
+        setProperty("gov.nist.javax.sip.ENABLED_CIPHER_SUITES", "TLS_AES_128_GCM_SHA256 TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256 TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256")
     })
 }
 
