@@ -133,7 +133,7 @@ private class EcGenerator(private val entries: ConcurrentHashMap<String, Stored>
     override fun generateKeyPair(): KeyPair {
         val s = spec ?: throw IllegalStateException("not initialized")
         val curve = s.algorithmParameterSpec ?: ECGenParameterSpec("secp256r1")
-        val kp = KeyPairGenerator.getInstance("EC", "SunEC").apply {
+        val kp = KeyPairGenerator.getInstance("EC").apply {
             if (random != null) initialize(curve, random) else initialize(curve)
         }.generateKeyPair()
         entries[s.keystoreAlias] = Stored(KeyStore.PrivateKeyEntry(kp.private, arrayOf(selfSigned(s.keystoreAlias, kp))))
