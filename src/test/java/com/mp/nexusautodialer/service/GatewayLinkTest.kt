@@ -61,7 +61,7 @@ class GatewayLinkTest {
         val dialing = next("CALL_STATE_UPDATE")
         assertEquals("DIALING", dialing.getString("state"))
         val telecom = shadowOf(app.getSystemService(TelecomManager::class.java))
-        waitFor("no call placed") { telecom.lastOutgoingCall != null }
+        waitFor("no call placed") { telecom.allOutgoingCalls.isNotEmpty() }
         assertEquals("+390612345", telecom.lastOutgoingCall.address.schemeSpecificPart)
         assertTrue(gateway.command("HANGUP"))
         val ended = next("CALL_STATE_UPDATE")
