@@ -57,7 +57,8 @@ internal class SipEngine(private val core: Core) : SipListener {
     /** What a client transaction is for. */
     private sealed class Tx {
         var challenges = 0
-        class Register(val account: Account, val expires: Int) : Tx()
+        /** [auth] is kept from the send, so an unregister still answers its challenge once the credentials are cleared. */
+        class Register(val account: Account, val expires: Int, val auth: List<AuthInfo>) : Tx()
         class Invite(val call: Call) : Tx()
         class Refer(val call: Call, val result: CompletableFuture<Int>) : Tx()
         object Other : Tx()
@@ -144,9 +145,9 @@ internal class SipEngine(private val core: Core) : SipListener {
         return ct
     }
 
-    private val credentials = AccountManager { _, realm ->
-        val info = core.authInfos.firstOrNull { it.realm == realm }
-            ?: core.authInfos.firstOrNull { it.domain == realm } ?: core.authInfos.firstOrNull()
+    private fun credentials(infos: List<AuthInfo>) = AccountManager { _, realm ->
+        val info = infos.firstOrNull { it.realm == realm }
+            ?: infos.firstOrNull { it.domain == realm } ?: infos.firstOrNull()
         object : UserCredentials {
             override fun getUserName(): String? = info?.userid ?: info?.username
             override fun getPassword(): String? = info?.passwd
@@ -156,9 +157,10 @@ internal class SipEngine(private val core: Core) : SipListener {
 
     /** Answers a 401/407 once or twice with the auth infos; false when it gives up. */
     private fun answerChallenge(ev: ResponseEvent, ct: ClientTransaction, tx: Tx): Boolean {
-        if (tx.challenges >= 2 || core.authInfos.isEmpty()) return false
+        val infos = (tx as? Tx.Register)?.auth ?: core.authInfos
+        if (tx.challenges >= 2 || infos.isEmpty()) return false
         tx.challenges++
-        val helper = (stack as SipStackExt).getAuthenticationHelper(credentials, Sip.headers)
+        val helper = (stack as SipStackExt).getAuthenticationHelper(credentials(infos), Sip.headers)
         val next = helper.handleChallenge(ev.response, ct, provider, 5)
         next.applicationData = tx
         when (tx) {
@@ -199,7 +201,7 @@ internal class SipEngine(private val core: Core) : SipListener {
             p.routes.forEach { r -> req.addHeader(route(r)) }
             req.addHeader(contact(identity.uri.user, transport))
             req.addHeader(Sip.headers.createExpiresHeader(expires))
-            send(req, Tx.Register(account, expires))
+            send(req, Tx.Register(account, expires, core.authInfos.toList()))
         } catch (e: Exception) {
             if (expires > 0) setRegState(account, RegistrationState.Failed, "Cannot send REGISTER: ${e.message}")
         }
