@@ -17,9 +17,6 @@
  */
 package com.mp.nexusautodialer.stubs.sip
 
-import gov.nist.core.ServerLogger
-import gov.nist.core.StackLogger
-import gov.nist.javax.sip.message.SIPMessage
 import java.io.Closeable
 import java.io.PrintStream
 import java.net.DatagramPacket
@@ -59,6 +56,7 @@ import javax.sip.header.ToHeader
 import javax.sip.message.Request
 import javax.sip.message.Response
 import kotlin.random.Random
+import org.linphone.core.QuietSipLog
 
 class SipPeerStandIn(
     private val users: Map<String, String>,
@@ -102,8 +100,8 @@ class SipPeerStandIn(
         this.port = if (port > 0) port else ServerSocket(0, 1, InetAddress.getByName(HOST)).use { it.localPort }
         stack = sip.createSipStack(Properties().apply {
             setProperty("javax.sip.STACK_NAME", "sip-peer-${this@SipPeerStandIn.port}")
-            setProperty("gov.nist.javax.sip.STACK_LOGGER", Quiet::class.java.name)
-            setProperty("gov.nist.javax.sip.SERVER_LOGGER", Quiet::class.java.name)
+            setProperty("gov.nist.javax.sip.STACK_LOGGER", QuietSipLog::class.java.name)
+            setProperty("gov.nist.javax.sip.SERVER_LOGGER", QuietSipLog::class.java.name)
         })
         val udp = stack.createListeningPoint(HOST, this.port, ListeningPoint.UDP)
         val tcp = stack.createListeningPoint(HOST, this.port, ListeningPoint.TCP)
@@ -434,35 +432,6 @@ class SipPeerStandIn(
                     "a=sendrecv\r\n"
             }
         }
-    }
-
-    /** JAIN-SIP's default logger needs log4j, which is not here: the peer's stack logs nothing. */
-    class Quiet : StackLogger, ServerLogger {
-        override fun logStackTrace() {}
-        override fun logStackTrace(traceLevel: Int) {}
-        override fun getLineCount(): Int = 0
-        override fun logException(ex: Throwable) {}
-        override fun logDebug(message: String) {}
-        override fun logDebug(message: String, ex: Exception) {}
-        override fun logTrace(message: String) {}
-        override fun logFatalError(message: String) {}
-        override fun logError(message: String) {}
-        override fun isLoggingEnabled(): Boolean = false
-        override fun isLoggingEnabled(logLevel: Int): Boolean = false
-        override fun logError(message: String, ex: Exception) {}
-        override fun logWarning(message: String) {}
-        override fun logInfo(message: String) {}
-        override fun disableLogging() {}
-        override fun enableLogging() {}
-        override fun setBuildTimeStamp(buildTimeStamp: String) {}
-        override fun setStackProperties(stackProperties: Properties) {}
-        override fun getLoggerName(): String = "sip-peer"
-        override fun closeLogFile() {}
-        override fun logMessage(message: SIPMessage, from: String, to: String, sender: Boolean, time: Long) {}
-        override fun logMessage(message: SIPMessage, from: String, to: String, status: String, sender: Boolean, time: Long) {}
-        override fun logMessage(message: SIPMessage, from: String, to: String, status: String, sender: Boolean) {}
-        override fun logException(ex: Exception) {}
-        override fun setSipStack(sipStack: SipStack) {}
     }
 
     companion object {

@@ -9,8 +9,6 @@
 package com.mp.nexusautodialer.service
 
 import android.app.Notification
-import android.app.NotificationChannel
-import android.app.NotificationManager
 import android.app.Service
 import android.content.ComponentName
 import android.content.Context
@@ -193,18 +191,8 @@ class CampaignService : Service() {
      */
     override fun onBind(intent: Intent?): IBinder? = null
 
-    private fun buildNotification(text: String): Notification {
-        val nm = getSystemService(NotificationManager::class.java)
-        nm.createNotificationChannel(
-            NotificationChannel(CHANNEL, "Campagna", NotificationManager.IMPORTANCE_LOW),
-        )
-        return Notification.Builder(this, CHANNEL)
-            .setContentTitle("NEXUS DIALER — Campagna")
-            .setContentText(text)
-            .setSmallIcon(android.R.drawable.sym_action_call)
-            .setOngoing(true)
-            .build()
-    }
+    private fun buildNotification(text: String): Notification =
+        ongoingNotice(CHANNEL, "Campagna", "NEXUS DIALER — Campagna", text)
 
     companion object {
         const val ACTION_STOP = "com.mp.nexusautodialer.CAMPAIGN_STOP"

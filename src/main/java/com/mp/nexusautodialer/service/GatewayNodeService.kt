@@ -10,8 +10,6 @@
 package com.mp.nexusautodialer.service
 
 import android.app.Notification
-import android.app.NotificationChannel
-import android.app.NotificationManager
 import android.app.Service
 import android.app.role.RoleManager
 import android.content.ComponentName
@@ -390,18 +388,8 @@ class GatewayNodeService : Service() {
      * The channel is created before every build; re-creating an existing channel id has no further
      * effect. Low importance keeps the ongoing notification quiet.
      */
-    private fun buildNotification(text: String): Notification {
-        val nm = getSystemService(NotificationManager::class.java)
-        nm.createNotificationChannel(
-            NotificationChannel(CHANNEL, "PC Gateway Link", NotificationManager.IMPORTANCE_LOW),
-        )
-        return Notification.Builder(this, CHANNEL)
-            .setContentTitle("NEXUS DIALER — PC Gateway")
-            .setContentText(text)
-            .setSmallIcon(android.R.drawable.sym_action_call)
-            .setOngoing(true)
-            .build()
-    }
+    private fun buildNotification(text: String): Notification =
+        ongoingNotice(CHANNEL, "PC Gateway Link", "NEXUS DIALER — PC Gateway", text)
 
     /**
      * ACTION_STOP is the only intent action onStartCommand checks; any other intent, or none,

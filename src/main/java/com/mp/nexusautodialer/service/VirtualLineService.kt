@@ -8,8 +8,6 @@
 package com.mp.nexusautodialer.service
 
 import android.app.Notification
-import android.app.NotificationChannel
-import android.app.NotificationManager
 import android.app.Service
 import android.content.ComponentName
 import android.content.Context
@@ -141,18 +139,8 @@ class VirtualLineService : Service() {
      */
     override fun onBind(intent: Intent?): IBinder? = null
 
-    private fun buildNotification(text: String): Notification {
-        val nm = getSystemService(NotificationManager::class.java)
-        nm.createNotificationChannel(
-            NotificationChannel(CHANNEL, "Linea virtuale", NotificationManager.IMPORTANCE_LOW),
-        )
-        return Notification.Builder(this, CHANNEL)
-            .setContentTitle("NEXUS DIALER — Ricezione chiamate")
-            .setContentText(text)
-            .setSmallIcon(android.R.drawable.sym_action_call)
-            .setOngoing(true)
-            .build()
-    }
+    private fun buildNotification(text: String): Notification =
+        ongoingNotice(CHANNEL, "Linea virtuale", "NEXUS DIALER — Ricezione chiamate", text)
 
     companion object {
         const val ACTION_STOP = "com.mp.nexusautodialer.VIRTUAL_LINE_STOP"

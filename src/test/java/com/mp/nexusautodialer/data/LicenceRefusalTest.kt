@@ -1,20 +1,17 @@
 package com.mp.nexusautodialer.data
 
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
+import com.mp.nexusautodialer.LicenceServerRule
 import com.mp.nexusautodialer.domain.LicenseState
 import com.mp.nexusautodialer.service.CampaignService
-import com.mp.nexusautodialer.stubs.keystore.AndroidKeyStoreStandIn
-import com.mp.nexusautodialer.stubs.licence.LicenceStandIn
 import com.mp.nexusautodialer.ui.LicenseActivity
 import com.mp.nexusautodialer.ui.MainActivity
+import com.mp.nexusautodialer.ui.idleMain
+import com.mp.nexusautodialer.ui.tap
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,23 +21,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LicenceRefusalTest {
-    private val server = LicenceStandIn().start()
-
-    init {
-        AndroidKeyStoreStandIn.install()
-        LicenseStore.site = server.site
-    }
-
-    @After fun tearDown() {
-        LicenseStore.site = LicenseStore.SITE
-        server.close()
-    }
-
-    private fun find(v: View, text: String): View? = when {
-        v is TextView && v.text.contains(text) -> v
-        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) }
-        else -> null
-    }
+    @get:Rule val licence = LicenceServerRule()
 
     @Test
     fun verifyIsRefusedAndCampaignStaysBlocked() {
@@ -55,13 +36,11 @@ class LicenceRefusalTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val shadowApp = shadowOf(app)
         shadowApp.clearNextStartedActivities()
-        var button = find(activity.window.decorView, "AVVIA CAMPAGNA")!!
-        while (!button.hasOnClickListeners()) button = button.parent as View
-        button.performClick()
+        activity.tap("AVVIA CAMPAGNA")
         val end = System.currentTimeMillis() + 15_000
         var next = shadowApp.nextStartedActivity
         while (next == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idleMain()
             Thread.sleep(50)
             next = shadowApp.nextStartedActivity
         }

@@ -1,14 +1,11 @@
 package com.mp.nexusautodialer.ui
 
+import com.mp.nexusautodialer.LicenceServerRule
 import android.content.ClipboardManager
 import com.mp.nexusautodialer.data.LicenseStore
-import com.mp.nexusautodialer.stubs.keystore.AndroidKeyStoreStandIn
-import com.mp.nexusautodialer.stubs.licence.LicenceStandIn
-import java.io.OutputStream
-import java.io.PrintStream
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,17 +14,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class LicenseActivityTest {
-    private val licence = LicenceStandIn(PrintStream(OutputStream.nullOutputStream())).start()
-
-    init {
-        AndroidKeyStoreStandIn.install()
-        LicenseStore.site = licence.site
-    }
-
-    @After fun tearDown() {
-        LicenseStore.site = LicenseStore.SITE
-        licence.close()
-    }
+    @get:Rule val licence = LicenceServerRule()
 
     @Test
     fun deviceCodeIsCopiedAndVerifyEndsRefused() {

@@ -1,16 +1,13 @@
 package com.mp.nexusautodialer.ui
 
-import com.mp.nexusautodialer.data.LicenseStore
+import com.mp.nexusautodialer.LicenceServerRule
 import com.mp.nexusautodialer.data.SettingsStore
 import com.mp.nexusautodialer.domain.DialMode
 import com.mp.nexusautodialer.service.CampaignState
 import com.mp.nexusautodialer.service.GatewayState
-import com.mp.nexusautodialer.stubs.keystore.AndroidKeyStoreStandIn
-import com.mp.nexusautodialer.stubs.licence.LicenceStandIn
-import java.io.OutputStream
-import java.io.PrintStream
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,16 +17,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val licence = LicenceStandIn(PrintStream(OutputStream.nullOutputStream())).start()
-
-    init {
-        AndroidKeyStoreStandIn.install()
-        LicenseStore.site = licence.site
-    }
+    @get:Rule val licence = LicenceServerRule()
 
     @After fun tearDown() {
-        LicenseStore.site = LicenseStore.SITE
-        licence.close()
         GatewayState.connected.value = false
         GatewayState.status.value = "Disconnesso"
         CampaignState.status.value = "Inattiva"
