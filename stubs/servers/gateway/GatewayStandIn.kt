@@ -8,7 +8,7 @@
  *   HOLD [call_id] / UNHOLD [call_id]                   -> HOLD_COMMAND / UNHOLD_COMMAND (last DIAL's id by default)
  *   {...}                                               -> sent as written
  * By hand: mvn -q test-compile exec:java -Dexec.classpathScope=test
- *   -Dexec.mainClass=com.mp.nexusautodialer.stubs.gateway.GatewayStandIn -Dexec.args="TOKEN [PORT] [COMMAND_FILE]"
+ *   -Dexec.mainClass=com.mp.nexusautodialer.stubs.gateway.GatewayStandIn -Dexec.arguments=TOKEN[,PORT[,COMMAND_FILE]]
  * Lines come from stdin, or from COMMAND_FILE once a device has registered (one a second).
  * The app's PC Gateway card then takes ws://127.0.0.1:PORT/ and TOKEN.
  */

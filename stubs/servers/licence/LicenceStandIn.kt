@@ -5,7 +5,7 @@
  * and is then always refused as device_not_authorized (HTTP 403), because no licence is ever
  * linked to a device here. It holds no signing key and issues no token.
  * By hand: mvn -q test-compile exec:java -Dexec.classpathScope=test
- *   -Dexec.mainClass=com.mp.nexusautodialer.stubs.licence.LicenceStandIn -Dexec.args="[PORT]"
+ *   -Dexec.mainClass=com.mp.nexusautodialer.stubs.licence.LicenceStandIn -Dexec.arguments=PORT (optional)
  * The app reaches it with LicenseStore.site = "http://127.0.0.1:PORT".
  */
 package com.mp.nexusautodialer.stubs.licence

@@ -11,7 +11,7 @@
  *   - places a call to a registered user (the app's line) with [call].
  * Everything it sees is printed and kept in [events] ("REGISTER 1001", "ANSWERED 200", "REFER sip:..").
  * By hand: mvn -q test-compile exec:java -Dexec.classpathScope=test
- *   -Dexec.mainClass=com.mp.nexusautodialer.stubs.sip.SipPeerStandIn -Dexec.args="[PORT] [USER:PASSWORD ...]"
+ *   -Dexec.mainClass=com.mp.nexusautodialer.stubs.sip.SipPeerStandIn -Dexec.arguments=PORT[,USER:PASSWORD,...]
  * then point the line's SIP domain at 127.0.0.1:PORT. Lines on stdin: "call USER", "keys DIGITS [info|rfc2833]",
  * "refer on|off", "quit".
  */

@@ -7,7 +7,7 @@
  * espeak-ng writes a WAV at its own rate (22050 Hz); the samples are resampled here by linear
  * interpolation.
  * By hand: mvn -q test-compile exec:java -Dexec.classpathScope=test
- *   -Dexec.mainClass=com.mp.nexusautodialer.stubs.voice.VoiceStandIn -Dexec.args="API_KEY [PORT]"
+ *   -Dexec.mainClass=com.mp.nexusautodialer.stubs.voice.VoiceStandIn -Dexec.arguments=API_KEY[,PORT]
  * The app reaches it with ElevenLabsPromptSource.baseUrl = "http://127.0.0.1:PORT" and API_KEY as its key.
  */
 package com.mp.nexusautodialer.stubs.voice

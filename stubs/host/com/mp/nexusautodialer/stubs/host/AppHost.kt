@@ -3,6 +3,7 @@
  * package manager for the app's launch intent (the manifest's MAIN/LAUNCHER activity) and brings
  * that activity up through its real classes, or the manifest activity named by -Dactivity=NAME.
  * It prints the text of the visible views and saves a screenshot to target/start-NAME.png.
+ * The licence checks the screens make on opening go to the licence server stand-in on 127.0.0.1.
  * Run: mvn -q test -Dtest=AppHost [-Dactivity=SipActivity]
  */
 package com.mp.nexusautodialer.stubs.host
@@ -15,7 +16,9 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.mp.nexusautodialer.data.LicenseStore
 import com.mp.nexusautodialer.stubs.keystore.AndroidKeyStoreStandIn
+import com.mp.nexusautodialer.stubs.licence.LicenceStandIn
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +34,7 @@ class AppHost {
     @Test
     fun start() {
         AndroidKeyStoreStandIn.install()
+        LicenseStore.site = LicenceStandIn().start().site
         val context = RuntimeEnvironment.getApplication()
         val pm = context.packageManager
         val wanted = System.getProperty("activity").orEmpty()
