@@ -1,7 +1,12 @@
 package com.mp.nexusautodialer.ui
 
 import com.mp.nexusautodialer.LicenceServerRule
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import com.mp.nexusautodialer.data.OutcomeLog
 import com.mp.nexusautodialer.data.SettingsStore
+import com.mp.nexusautodialer.domain.OutcomeEntry
 import com.mp.nexusautodialer.domain.DialMode
 import com.mp.nexusautodialer.service.CampaignState
 import com.mp.nexusautodialer.service.GatewayState
@@ -14,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -46,5 +52,21 @@ class MainActivityTest {
         idleMain()
         assertEquals("🔓 ONLINE", activity.shown("🔓 ONLINE").text.toString())
         assertEquals("Stato: In corso", activity.shown("Stato: In corso").text.toString())
+    }
+
+    @Test
+    fun exportCopiesTheOutcomeLogIntoTheChosenDocument() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val log = OutcomeLog(activity)
+        log.record(OutcomeEntry(timestampMs = 0, number = "3331112223", attempt = 1, outcome = "RISPOSTA"))
+        val target = Uri.parse("content://docs/esiti.csv")
+        val out = ByteArrayOutputStream()
+        shadowOf(activity.contentResolver).registerOutputStream(target, out)
+
+        activity.tap("Esporta CSV")
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(target))
+        assertEquals(log.file.readText(), out.toString(Charsets.UTF_8.name()))
     }
 }

@@ -1,6 +1,9 @@
 package com.mp.nexusautodialer.ui
 
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
 import com.mp.nexusautodialer.data.SipSettingsStore
 import com.mp.nexusautodialer.stubs.keystore.AndroidKeyStoreStandIn
 import org.junit.Assert.assertEquals
@@ -44,5 +47,26 @@ class SipActivityTest {
         activity.tap("Attiva ricezione")
         assertEquals("Esegui prima il test di compatibilità (sezione 5)", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(app).nextStartedService)
+    }
+
+    @Test
+    fun guideIsSharedAsTextAndTheStoreFallsBackToTheWebPage() {
+        val activity = Robolectric.buildActivity(SipActivity::class.java).setup().get()
+        val shadow = shadowOf(activity)
+        activity.tap("Invia le istruzioni agli operatori")
+        val shared = shadow.nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, shared.action)
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("NEXUS DIALER"))
+
+        activity.tap("Installa Linphone")
+        assertEquals("market://details?id=org.linphone", shadow.nextStartedActivity.dataString)
+        // No store app: the web page opens instead.
+        val web = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=org.linphone"))
+        shadowOf(activity.packageManager).addResolveInfoForIntent(web, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" }
+        })
+        shadowOf(activity.application).checkActivities(true)
+        activity.tap("Installa Linphone")
+        assertEquals(web.dataString, shadow.nextStartedActivity.dataString)
     }
 }
