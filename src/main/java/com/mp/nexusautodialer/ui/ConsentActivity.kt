@@ -139,7 +139,7 @@ class ConsentActivity : Activity() {
                     if (rm.isRoleAvailable(RoleManager.ROLE_DIALER) &&
                         !rm.isRoleHeld(RoleManager.ROLE_DIALER)
                     ) {
-                        startActivityForResult(
+                        this@ConsentActivity.startActivityForResult(
                             rm.createRequestRoleIntent(RoleManager.ROLE_DIALER),
                             REQ_ROLE
                         )

@@ -205,7 +205,7 @@ class MainActivity : Activity() {
                     startActivity(Intent(ctx(), LicenseActivity::class.java))
                 }
                 stepConsent = bigTile(ctx(), "🛡️", "2 · Consensi", "Permessi e app telefono") {
-                    startActivityForResult(Intent(ctx(), ConsentActivity::class.java), REQ_ONBOARDING)
+                    ctx().startActivityForResult(Intent(ctx(), ConsentActivity::class.java), REQ_ONBOARDING)
                 }
                 stepLines = bigTile(ctx(), "🌐", "3 · Linee", "SIM o provider VoIP") {
                     startActivity(Intent(ctx(), SipActivity::class.java))
@@ -219,7 +219,7 @@ class MainActivity : Activity() {
                     startActivity(Intent(ctx(), AudioLibraryActivity::class.java))
                 }
                 stepList = bigTile(ctx(), "📋", "6 · Lista numeri", "Carica TXT o CSV") {
-                    startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT)
+                    ctx().startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT)
                         .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), REQ_CSV)
                 }
                 stepCampaign = bigTile(ctx(), "📅", "7 · Campagna", "Modalità, orari, tentativi") {
@@ -344,7 +344,7 @@ class MainActivity : Activity() {
                 addView(simGroup)
                 addView(buildRow {
                     addView(buildSecondaryButton("Aggiorna consensi", "👤") {
-                        startActivityForResult(Intent(ctx(), ConsentActivity::class.java), REQ_ONBOARDING)
+                        ctx().startActivityForResult(Intent(ctx(), ConsentActivity::class.java), REQ_ONBOARDING)
                     })
                 })
             })
@@ -365,7 +365,7 @@ class MainActivity : Activity() {
                         }
                         
                         addView(buildPrimaryButton("Importa lista numeri (CSV / TXT)", "📋", NexusTheme.SURFACE_ALT, NexusTheme.TEXT) {
-                            startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT)
+                            ctx().startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT)
                                 .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), REQ_CSV)
                         }.apply { layoutParams = LinearLayout.LayoutParams(-1, -2) })
                     })

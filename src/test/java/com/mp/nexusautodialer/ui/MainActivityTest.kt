@@ -4,6 +4,7 @@ import com.mp.nexusautodialer.LicenceServerRule
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import com.mp.nexusautodialer.data.ContactStore
 import com.mp.nexusautodialer.data.OutcomeLog
 import com.mp.nexusautodialer.data.SettingsStore
 import com.mp.nexusautodialer.domain.OutcomeEntry
@@ -19,6 +20,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 
 @RunWith(RobolectricTestRunner::class)
@@ -68,5 +71,22 @@ class MainActivityTest {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(target))
         assertEquals(log.file.readText(), out.toString(Charsets.UTF_8.name()))
+    }
+
+    @Test
+    fun importButtonLoadsThePickedListIntoTheCampaign() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val list = Uri.parse("content://docs/lista.csv")
+        shadowOf(activity.contentResolver).registerInputStream(
+            list, ByteArrayInputStream("3331112223\n0612345678\nnessuno\n".toByteArray()))
+
+        activity.tap("Importa lista numeri (CSV / TXT)")
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(list))
+        idleMain()
+        assertEquals(listOf("3331112223", "0612345678"), ContactStore(activity).load().map { it.number })
+        assertEquals("2 contatti pronti", activity.shown("2 contatti pronti").text.toString())
+        assertEquals("2 importati • 1 scartati • 0 duplicati", ShadowToast.getTextOfLatestToast())
     }
 }
