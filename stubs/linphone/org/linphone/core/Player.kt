@@ -32,6 +32,7 @@ class Player internal constructor() {
     private var generation = 0
 
     fun addListener(listener: PlayerListenerStub) { listeners.add(listener) }
+    fun removeListener(listener: PlayerListenerStub) { listeners.remove(listener) }
 
     /** 0 when [filename] is a readable WAV file, -1 otherwise. */
     @Synchronized fun open(filename: String): Int {

@@ -87,8 +87,9 @@ object Wav {
                     return WavInfo(sampleRate, f.first, f.second, durationMs)
                 }
             }
-            // I chunk RIFF sono allineati a due byte.
-            pos = pos + 8 + size + (size and 1)
+            // I chunk RIFF sono allineati a due byte. Counted in Long, a length past the end of
+            // the file ends the loop instead of wrapping the position negative.
+            pos = (pos + 8L + size + (size and 1)).coerceAtMost(bytes.size.toLong()).toInt()
         }
         // Null is returned when the chunks run out without a data chunk.
         return null

@@ -102,22 +102,24 @@ class GatewayNodeService : Service() {
         val url = store.gatewayUrl()
         val token = store.gatewayToken()
 
-        // With either setting blank, the status explains why and the service stops;
-        // START_NOT_STICKY keeps the system from restarting it.
-        if (url.isBlank() || token.isBlank()) {
-            GatewayState.status.value = "Inserisci URL e Token del PC Gateway"
-            stopSelf()
-            return START_NOT_STICKY
-        }
-
-        shouldRun = true
         // Both foreground types are declared so the service may keep a network link and handle
-        // calls while in the background.
+        // calls while in the background. The service goes to the foreground before the settings
+        // check, since startForegroundService requires it even when the service stops at once.
         startForeground(
             2,
             buildNotification("Connessione al PC Gateway..."),
             ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC or ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL,
         )
+        // With either setting blank, the status explains why and the service stops;
+        // START_NOT_STICKY keeps the system from restarting it.
+        if (url.isBlank() || token.isBlank()) {
+            GatewayState.status.value = "Inserisci URL e Token del PC Gateway"
+            stopForeground(STOP_FOREGROUND_REMOVE)
+            stopSelf()
+            return START_NOT_STICKY
+        }
+
+        shouldRun = true
         connect(url, token)
         // After a kill, START_STICKY recreates the service with a null intent; that is not
         // ACTION_STOP, so it reconnects from the stored settings.
@@ -140,6 +142,7 @@ class GatewayNodeService : Service() {
         // url/token are captured so reconnects reuse them.
         ws = http.newWebSocket(req, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
+                if (ws != null && webSocket !== ws) return
                 GatewayState.connected.value = true
                 GatewayState.status.value = "Connesso al PC Gateway"
                 sendDeviceRegister(webSocket)
@@ -151,14 +154,17 @@ class GatewayNodeService : Service() {
             }
 
             // A network error and a clean server close (below) both end in the same 5-second
-            // retry.
+            // retry. Like onOpen, they leave alone a socket that connect has already replaced, so
+            // its late open or close neither reports nor restarts anything over the current one.
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                if (ws != null && webSocket !== ws) return
                 GatewayState.connected.value = false
                 GatewayState.status.value = "Errore connessione: ${t.message ?: "rete"}"
                 scheduleReconnect(url, token)
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                if (ws != null && webSocket !== ws) return
                 GatewayState.connected.value = false
                 GatewayState.status.value = "Disconnesso ($code)"
                 scheduleReconnect(url, token)

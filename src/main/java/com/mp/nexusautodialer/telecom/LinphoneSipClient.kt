@@ -3,8 +3,8 @@
  * channels. Registration state and the latest status text are published as StateFlows, and
  * incoming calls are pushed to an unbounded channel. Each call is wrapped in a Session, stored in
  * a map keyed by its Linphone Call. The core listener looks up that map to send per-call events.
- * register must complete with state OK before startCall will dial. shutdown removes the listener
- * and stops the core.
+ * register must complete with state OK before startCall will dial. shutdown removes the listener,
+ * ends the calls still up and stops the core.
  */
 package com.mp.nexusautodialer.telecom
 
@@ -104,8 +104,10 @@ class LinphoneSipClient(context: Context) : SipClient {
         /** Inicia el audio en la propia llamada. */
         override fun playFile(path: String): Boolean {
             // Returns false if the call has no player or the file fails to open; PlaybackFinished
-            // arrives later through playerListener at end of file.
+            // arrives later through playerListener at end of file. The listener is taken off
+            // before it is added, so a file played again on the call ends with one event.
             val p = call.player ?: return false
+            p.removeListener(playerListener)
             p.addListener(playerListener)
             if (p.open(path) != 0) return false
             return p.start() == 0
@@ -344,8 +346,10 @@ class LinphoneSipClient(context: Context) : SipClient {
 
     override fun shutdown() {
         // The listener is removed first, so callbacks fired while stopping no longer reach this
-        // client.
+        // client; calls still up therefore end here, and both channels close.
         core.removeListener(listener)
+        sessions.values.forEach { it.events.trySend(SipEvent.Ended(SipEndReason.LOCAL_HANGUP)); it.events.close() }
+        incomingCh.close()
         core.stop()
     }
 

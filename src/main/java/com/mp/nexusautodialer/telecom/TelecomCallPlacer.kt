@@ -61,8 +61,14 @@ class TelecomCallPlacer(
             CallRegistry.cancelExpect(); return null
         }
         // Waits at most 15 s for the call to appear; a null result also clears the expectation, so
-        // a stale waiter is not left behind.
-        val call = withTimeoutOrNull(15_000) { waiter.await() }
+        // a stale waiter is not left behind. When the wait is cancelled, the call just placed is
+        // hung up as soon as it appears (within 3 s) and the expectation is cleared as well.
+        val call = try {
+            withTimeoutOrNull(15_000) { waiter.await() }
+        } catch (e: CancellationException) {
+            withContext(NonCancellable) { withTimeoutOrNull(3_000) { waiter.await() }?.disconnect() }
+            CallRegistry.cancelExpect(); throw e
+        }
         if (call == null) CallRegistry.cancelExpect()
         return call
     }

@@ -431,9 +431,12 @@ class AudioLibraryActivity : Activity() {
                     voiceSpinner.adapter = ArrayAdapter(this@AudioLibraryActivity,
                         android.R.layout.simple_spinner_dropdown_item, list.map { it.second })
                     // Choosing a voice name copies its id into fVoice, which is what saveEleven
-                    // stores and generate uses.
+                    // stores and generate uses. The spinner's own first selection is no choice, so
+                    // it fills fVoice only while the field is empty.
                     voiceSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+                        private var initial = true
                         override fun onItemSelected(p: AdapterView<*>?, v: View?, pos: Int, id: Long) {
+                            if (initial) { initial = false; if (fVoice.text.isNotBlank()) return }
                             voices.getOrNull(pos)?.let { fVoice.setText(it.first) }
                         }
                         override fun onNothingSelected(p: AdapterView<*>?) {}

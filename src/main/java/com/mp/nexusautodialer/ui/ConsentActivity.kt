@@ -14,6 +14,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
+import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -48,15 +49,17 @@ class ConsentActivity : Activity() {
     companion object {
         private const val REQ_ROLE = 21
         private const val REQ_PERM = 22
-        val PERMS = arrayOf(
+        // The notifications permission exists, and is asked for, only from Android 13 on.
+        val PERMS = listOfNotNull(
             android.Manifest.permission.CALL_PHONE,
             android.Manifest.permission.READ_PHONE_STATE,
             android.Manifest.permission.ANSWER_PHONE_CALLS,
-            android.Manifest.permission.POST_NOTIFICATIONS
-        )
+            android.Manifest.permission.POST_NOTIFICATIONS.takeIf { Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU }
+        ).toTypedArray()
         /**
          * ALL_PERMS is the set the gate checks. PERMS is a public subset without RECORD_AUDIO, so
-         * code that reads PERMS sees four entries while this screen requires all five.
+         * code that reads PERMS sees four entries (three before Android 13) while this screen
+         * requires all of them and RECORD_AUDIO.
          */
         val ALL_PERMS = PERMS + arrayOf(
             android.Manifest.permission.RECORD_AUDIO
@@ -160,7 +163,7 @@ class ConsentActivity : Activity() {
                 addView(bodyText(this@ConsentActivity,
                     "Rilevamento SIM/eSIM, chiamate automatiche, notifiche e microfono (registrazione e chiamate SIP). Servono tutti per attivare l'app.", TEXT_DIM))
                 addView(secondaryButton("Concedi Tutti i Permessi", "⚙️", SURFACE_ALT, TEXT) {
-                    // All five permissions are asked for in one request. The callback refreshes
+                    // All of ALL_PERMS is asked for in one request. The callback refreshes
                     // the screen whether some, all or none were granted.
                     requestPermissions(ALL_PERMS, REQ_PERM)
                 })

@@ -856,7 +856,9 @@ class MainActivity : Activity() {
         systemPill.setTextColor(pillColor)
         systemPill.background = buildPremiumBg(NexusTheme.SURFACE_ALT, pillColor, 24)
 
-        val selectedId = settings.load().simSubscriptionId
+        // A SIM the user has checked and not yet saved stays checked; the saved one applies only
+        // while none is checked, as on the first build.
+        val selectedId = simGroup.checkedRadioButtonId.let { if (it == -1) settings.load().simSubscriptionId else it - 1000 }
         // SimDetector runs again here, separately from the presence check above. At most two SIMs
         // are listed.
         sims = SimDetector(this).detect().take(2)

@@ -581,6 +581,8 @@ class SipActivity : Activity() {
             // transport is stored. The copy keeps every other field from the loaded snapshot.
             if (report.ok && acc.transport == SipTransport.AUTO && used != null) {
                 store.saveAccount(acc.copy(transport = used))
+                // The form shows it too, so a later save keeps it instead of writing AUTO back.
+                transport.setSelection(used.ordinal)
             }
         }
     }

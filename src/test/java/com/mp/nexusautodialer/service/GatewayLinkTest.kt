@@ -2,10 +2,14 @@ package com.mp.nexusautodialer.service
 
 import android.Manifest
 import android.content.Intent
+import android.telecom.Call
 import android.telecom.TelecomManager
 import android.telephony.SubscriptionManager
 import com.mp.nexusautodialer.data.SettingsStore
 import com.mp.nexusautodialer.stubs.gateway.GatewayStandIn
+import com.mp.nexusautodialer.telecom.CallRegistry
+import com.mp.nexusautodialer.telecom.telecomCall
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.After
@@ -24,7 +28,7 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 class GatewayLinkTest {
     private val gateway = GatewayStandIn("secret-token").start()
 
-    @After fun tearDown() = gateway.close()
+    @After fun tearDown() { gateway.close(); CallRegistry.calls.clear() }
 
     /** The next message of this type the gateway got from the device. */
     private fun next(type: String): JSONObject {
@@ -67,10 +71,39 @@ class GatewayLinkTest {
         val ended = next("CALL_STATE_UPDATE")
         assertEquals(dialing.getString("call_id"), ended.getString("call_id"))
         assertEquals("DISCONNECTED" to "REMOTE_HANGUP", ended.getString("state") to ended.getString("outcome"))
+        // The call placed before HANGUP shows up only now, and is hung up then.
+        val requests = CopyOnWriteArrayList<String>()
+        CallRegistry.onAdded(telecomCall("+390612345", Call.STATE_DIALING, Call.Details.DIRECTION_OUTGOING, requests))
+        waitFor("late call still up") { "disconnectCall" in requests }
 
         controller.get().onStartCommand(Intent(GatewayNodeService.ACTION_STOP), 0, 2)
         assertFalse(GatewayState.connected.value)
         waitFor("gateway still sees the device") { gateway.connections == 0 }
         controller.destroy()
+    }
+
+    @Test
+    fun startingAgainKeepsTheNewLinkAndBlankSettingsStopInTheForeground() {
+        val app = RuntimeEnvironment.getApplication()
+        val store = SettingsStore(app)
+        store.saveGateway(gateway.url, "secret-token")
+        val controller = Robolectric.buildService(GatewayNodeService::class.java).create().startCommand(0, 1)
+        next("DEVICE_REGISTER")
+        controller.startCommand(0, 2)
+        next("DEVICE_REGISTER")
+        // The first socket's close must not bring a reconnect that drops the second one.
+        waitFor("old link still open") { gateway.connections == 1 }
+        val end = System.currentTimeMillis() + 7_000
+        val types = mutableListOf<String>()
+        while (System.currentTimeMillis() < end) gateway.received.poll(100, TimeUnit.MILLISECONDS)?.let { types += it.optString("type") }
+        assertEquals(listOf("HEARTBEAT"), types.distinct())
+        assertTrue(GatewayState.connected.value)
+        controller.destroy()
+
+        store.saveGateway("", "")
+        val blank = Robolectric.buildService(GatewayNodeService::class.java).create().startCommand(0, 1)
+        assertEquals("Inserisci URL e Token del PC Gateway", GatewayState.status.value)
+        assertEquals(2, shadowOf(blank.get()).lastForegroundNotificationId)
+        assertTrue(shadowOf(blank.get()).isStoppedBySelf)
     }
 }

@@ -4,6 +4,8 @@ import com.mp.nexusautodialer.LicenceServerRule
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.telephony.SubscriptionManager
+import android.widget.RadioButton
 import com.mp.nexusautodialer.data.ContactStore
 import com.mp.nexusautodialer.data.OutcomeLog
 import com.mp.nexusautodialer.data.SettingsStore
@@ -13,6 +15,7 @@ import com.mp.nexusautodialer.service.CampaignState
 import com.mp.nexusautodialer.service.GatewayState
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -88,5 +92,19 @@ class MainActivityTest {
         assertEquals(listOf("3331112223", "0612345678"), ContactStore(activity).load().map { it.number })
         assertEquals("2 contatti pronti", activity.shown("2 contatti pronti").text.toString())
         assertEquals("2 importati • 1 scartati • 0 duplicati", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun startKeepsTheCheckedSimUntilTheLicenceTurnsTheCampaignAway() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
+            SubscriptionInfoBuilder.newBuilder().setId(3).setSimSlotIndex(0).setDisplayName("Uno").buildSubscriptionInfo(),
+            SubscriptionInfoBuilder.newBuilder().setId(5).setSimSlotIndex(1).setDisplayName("Due").buildSubscriptionInfo(),
+        )
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.tap("SIM 2 - Due")
+        activity.tap("AVVIA CAMPAGNA")
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "Attiva la licenza di questo telefono per avviare le campagne" })
+        assertTrue((activity.shown("SIM 2 - Due") as RadioButton).isChecked)
     }
 }
