@@ -9,6 +9,7 @@
  */
 package com.mp.nexusautodialer.domain
 
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.selects.onTimeout
@@ -108,7 +109,14 @@ class OperatorConnector(
                         if (!hold.pump(pollMs)) return HandoffResult.CustomerHungUp
                         continue
                     }
-                    when (awaitOperator(outbound, hold, s.operatorRingSec * 1_000L)) {
+                    // A ring cut short by cancellation (the campaign stopped) hangs the operator
+                    // up and releases them before the cancellation goes on.
+                    val answer = try {
+                        awaitOperator(outbound, hold, s.operatorRingSec * 1_000L)
+                    } catch (e: CancellationException) {
+                        withContext(NonCancellable) { outbound.hangup() }; pool.release(op); throw e
+                    }
+                    when (answer) {
                         // il cliente ha chiuso mentre l'operatore squillava
                         OpAnswer.CUSTOMER_GONE -> { withContext(NonCancellable) { outbound.hangup() }; pool.release(op); hold.stop(); return HandoffResult.CustomerHungUp }
                         // l'operatore non ha risposto: metti a riposo, poi riprova fino alla fine dell'attesa

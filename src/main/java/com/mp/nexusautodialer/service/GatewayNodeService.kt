@@ -308,7 +308,9 @@ class GatewayNodeService : Service() {
                         ),
                     )
                     val outcome = result.outcome.name
-                    sendCallState(ws, callId, "DISCONNECTED", outcome)
+                    // The call may outlast the socket the command came on, so the outcome goes on
+                    // the current one.
+                    sendCallState(this@GatewayNodeService.ws ?: ws, callId, "DISCONNECTED", outcome)
                     activeCallId = null
                 }
             }

@@ -4,6 +4,8 @@
  */
 package com.mp.nexusautodialer.telecom
 
+import android.os.Handler
+import android.os.Looper
 import android.telecom.Call
 import android.telecom.DisconnectCause
 import com.mp.nexusautodialer.domain.DisconnectReason
@@ -29,7 +31,9 @@ class CallWatch(val call: Call) {
     }
 
     init {
-        call.registerCallback(cb)
+        // Callbacks run on the main looper: the watch is built on the placer's worker thread,
+        // which has no looper for the one-argument form's Handler.
+        call.registerCallback(cb, Handler(Looper.getMainLooper()))
         // A call that has already ended may get no further state change, so its cause is read
         // here.
         if (call.details.state == Call.STATE_DISCONNECTED)

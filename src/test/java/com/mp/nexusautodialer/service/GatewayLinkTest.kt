@@ -3,6 +3,7 @@ package com.mp.nexusautodialer.service
 import android.Manifest
 import android.content.Intent
 import android.telecom.Call
+import android.telecom.DisconnectCause
 import android.telecom.TelecomManager
 import android.telephony.SubscriptionManager
 import com.mp.nexusautodialer.data.SettingsStore
@@ -32,8 +33,9 @@ class GatewayLinkTest {
 
     /** The next message of this type the gateway got from the device. */
     private fun next(type: String): JSONObject {
+        val end = System.currentTimeMillis() + 10_000
         while (true) {
-            val m = gateway.received.poll(10, TimeUnit.SECONDS) ?: error("no $type from the device")
+            val m = gateway.received.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS) ?: error("no $type from the device")
             if (m.optString("type") == type) return m.getJSONObject("payload")
         }
     }
@@ -76,7 +78,18 @@ class GatewayLinkTest {
         CallRegistry.onAdded(telecomCall("+390612345", Call.STATE_DIALING, Call.Details.DIRECTION_OUTGOING, requests))
         waitFor("late call still up") { "disconnectCall" in requests }
 
-        controller.get().onStartCommand(Intent(GatewayNodeService.ACTION_STOP), 0, 2)
+        // A dialled call that ends busy after the link was made again is reported on the new link.
+        assertTrue(gateway.command("DIAL +390699999 7 20"))
+        val second = next("CALL_STATE_UPDATE").getString("call_id")
+        waitFor("no second call placed") { telecom.allOutgoingCalls.size == 2 }
+        controller.startCommand(0, 2)
+        next("DEVICE_REGISTER")
+        CallRegistry.onAdded(telecomCall("+390699999", Call.STATE_DISCONNECTED, Call.Details.DIRECTION_OUTGOING,
+            requests, DisconnectCause(DisconnectCause.BUSY)))
+        val busy = next("CALL_STATE_UPDATE")
+        assertEquals(listOf(second, "DISCONNECTED", "BUSY"), listOf("call_id", "state", "outcome").map { busy.getString(it) })
+
+        controller.get().onStartCommand(Intent(GatewayNodeService.ACTION_STOP), 0, 3)
         assertFalse(GatewayState.connected.value)
         waitFor("gateway still sees the device") { gateway.connections == 0 }
         controller.destroy()

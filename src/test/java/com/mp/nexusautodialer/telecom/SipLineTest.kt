@@ -89,6 +89,19 @@ class SipLineTest {
     }
 
     @Test
+    fun `stopping while the operator rings hangs the operator up`() = runBlocking {
+        register()
+        peer.keys = "2"
+        val connector = OperatorConnector(client, OperatorPool(), { prompt }, { HandoffSettings(operatorRingSec = 30) })
+        val placer = SipCallPlacer(client, { account }, { IvrConfig(listOf(operator.copy(destination = "180")), menuTimeoutSec = 5) },
+            { prompt }, connector = connector)
+        val dialing = launch(Dispatchers.Default) { placer.place(Contact("2000"), DialerConfig(ringTimeoutSec = 10)) }
+        assertNotNull(peer.await("INVITE 180"))
+        dialing.cancel()
+        assertNotNull(peer.await("CANCEL 180"))
+    }
+
+    @Test
     fun `busy, declined and unanswered SIP calls give their outcomes`() = runBlocking {
         register()
         val placer = SipCallPlacer(client, { account }, { IvrConfig(listOf(operator)) }, { prompt })

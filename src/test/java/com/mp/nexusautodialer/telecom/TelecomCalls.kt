@@ -5,6 +5,7 @@ package com.mp.nexusautodialer.telecom
 
 import android.net.Uri
 import android.telecom.Call
+import android.telecom.DisconnectCause
 import android.telecom.InCallAdapter
 import android.telecom.ParcelableCall
 import com.android.internal.telecom.IInCallAdapter
@@ -14,7 +15,8 @@ import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /** A call with number in state and direction, whose requests (answerCall, disconnectCall...) go to requests. */
-internal fun telecomCall(number: String, state: Int, direction: Int, requests: MutableList<String>): Call {
+internal fun telecomCall(number: String, state: Int, direction: Int, requests: MutableList<String>,
+                         cause: DisconnectCause? = null): Call {
     val telecom = Proxy.newProxyInstance(IInCallAdapter::class.java.classLoader, arrayOf(IInCallAdapter::class.java)) { _, m, _ ->
         requests += m.name; null
     } as IInCallAdapter
@@ -25,7 +27,7 @@ internal fun telecomCall(number: String, state: Int, direction: Int, requests: M
         ClassParameter(String::class.java, "com.mp.nexusautodialer"),
         ClassParameter(Int::class.javaPrimitiveType, 35))
     shadowOf(call).setDetails(Call.Details.createFromParcelableCall(ParcelableCall.ParcelableCallBuilder()
-        .setId("call-1").setState(state).setCallDirection(direction)
+        .setId("call-1").setState(state).setCallDirection(direction).setDisconnectCause(cause)
         .setCannedSmsResponses(emptyList()).setChildCallIds(emptyList()).setConferenceableCallIds(emptyList())
         .setHandle(Uri.fromParts("tel", number, null)).createParcelableCall()))
     return call
