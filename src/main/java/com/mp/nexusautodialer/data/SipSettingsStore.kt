@@ -112,12 +112,12 @@ class SipSettingsStore(context: Context, private val lineId: String = "") {
      * Overwrites t1 and t2 just as saveTargets does, so the two save methods replace each other's
      * first two targets.
      */
-    fun saveTargets4(op1: String, op2: String, op3: String, op4: String) {
+    fun saveTargets4(operator: String, admin: String, operator3: String, operator4: String) {
         prefs.edit()
-            .putString("t1", op1.trim())
-            .putString("t2", op2.trim())
-            .putString("t3", op3.trim())
-            .putString("t4", op4.trim())
+            .putString("t1", operator.trim())
+            .putString("t2", admin.trim())
+            .putString("t3", operator3.trim())
+            .putString("t4", operator4.trim())
             .apply()
     }
 

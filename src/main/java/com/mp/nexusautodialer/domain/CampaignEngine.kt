@@ -48,7 +48,7 @@ class CampaignEngine(
          */
         val queue = CampaignQueue(
             contacts,
-            maxRetries = config.maxAttempts.coerceAtLeast(1),
+            maxAttempts = config.maxAttempts.coerceAtLeast(1),
             retryDelayMillis = config.retryDelaySec * 1000L,
         )
         // Le call piazzate in parallelo consegnano il proprio risultato all’engine su questo canale.

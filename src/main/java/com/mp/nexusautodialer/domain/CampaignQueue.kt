@@ -1,7 +1,7 @@
 /*
  * Retry-aware queue of one campaign. next hands out the first waiting item whose retry time has
  * come; report counts the attempt and puts the item back, not before retryDelayMillis, while the
- * outcome is retryable and fewer than maxRetries attempts were made. An item handed out and not yet
+ * outcome is retryable and fewer than maxAttempts attempts were made. An item handed out and not yet
  * reported is held by the caller, not by the queue.
  */
 package com.mp.nexusautodialer.domain
@@ -9,12 +9,12 @@ package com.mp.nexusautodialer.domain
 /**
  * Coda dei contatti di una campagna con i tentativi.
  *
- * @param maxRetries tentativi totali per contatto (almeno 1).
+ * @param maxAttempts tentativi totali per contatto (almeno 1).
  * @param retryDelayMillis attesa minima fra un tentativo e il successivo.
  */
 class CampaignQueue(
     contacts: List<Contact>,
-    private val maxRetries: Int,
+    private val maxAttempts: Int,
     private val retryDelayMillis: Long,
 ) {
     /** Contatti in attesa, nell'ordine in cui vanno provati. */
@@ -33,7 +33,7 @@ class CampaignQueue(
     /** Registra l'esito di un tentativo: ritentabile e sotto il limite → torna in coda. */
     fun report(item: QueueItem, outcome: CallOutcome, now: Long) {
         item.attempts += 1
-        if (outcome.retryable && item.attempts < maxRetries) {
+        if (outcome.retryable && item.attempts < maxAttempts) {
             item.notBeforeMs = now + retryDelayMillis
             waiting.addLast(item)
         }

@@ -282,8 +282,8 @@ class GatewayNodeService : Service() {
                 activeCallJob?.cancel()
                 activeCallId = callId
                 activeCallJob = scope.launch {
-                    val sims = SimDetector(this@GatewayNodeService)
-                    val sim = sims.resolve(subId)
+                    val simDetector = SimDetector(this@GatewayNodeService)
+                    val sim = simDetector.resolve(subId)
                     // Reports ERROR/NO_SIM and clears the id, so the next heartbeat shows no
                     // active call.
                     if (sim == null) {

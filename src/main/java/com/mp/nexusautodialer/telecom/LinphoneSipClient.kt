@@ -293,11 +293,11 @@ class LinphoneSipClient(context: Context) : SipClient {
             nat.setIceEnabled(account.iceEnabled)
             params.natPolicy = nat
         }
-        val liAccount = core.createAccount(params)
+        val linphoneAccount = core.createAccount(params)
         core.addAuthInfo(authInfo)
-        core.addAccount(liAccount)
+        core.addAccount(linphoneAccount)
         // Made the default so inviteAddress in startCall goes out through this account.
-        core.defaultAccount = liAccount
+        core.defaultAccount = linphoneAccount
         // Core.start is already running; registration completes asynchronously via listener.
         reg.value = if (account.registerEnabled) RegState.PROGRESS else RegState.OK
     }

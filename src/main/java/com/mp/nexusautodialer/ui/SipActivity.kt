@@ -496,7 +496,7 @@ class SipActivity : Activity() {
         if (!store.isVerified()) { toast("Esegui prima il test di compatibilità (sezione 5)"); return }
         // When permission is missing, the request is made and this press ends; the service starts
         // only on a later press once it is granted.
-        if (!needMic()) return
+        if (!ensureMicPermission()) return
         VirtualLineService.start(this)
     }
 
@@ -504,7 +504,7 @@ class SipActivity : Activity() {
      * Returns true only if RECORD_AUDIO is already granted; otherwise it asks for it with request
      * code 2 and returns false.
      */
-    private fun needMic(): Boolean {
+    private fun ensureMicPermission(): Boolean {
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 2)
             return false
@@ -531,7 +531,7 @@ class SipActivity : Activity() {
         // The REFER flag depends on the saved handoff mode and adds the transfer step to the
         // dialog message. With "+39 333..." and ponte mode, the message names only the number.
         val refer = store.handoffMode() == HandoffMode.REFER
-        if (!needMic()) return
+        if (!ensureMicPermission()) return
         AlertDialog.Builder(this)
             .setTitle("Chiamata di prova reale")
             .setMessage("Verrà effettuata una chiamata SIP a $number" +
@@ -568,7 +568,7 @@ class SipActivity : Activity() {
         // permission is required here as in the other test paths.
         val acc = store.loadAccount()
         if (!acc.isComplete()) { toast("Compila server, utente e password"); return }
-        if (!needMic()) return
+        if (!ensureMicPermission()) return
         scope.launch {
             regText.text = "Registrazione: in corso (provo i trasporti disponibili)..."
             regText.setTextColor(NexusTheme.CYAN)
