@@ -20,15 +20,14 @@ class LineStore(context: Context) {
     private val p = context.getSharedPreferences("lines", Context.MODE_PRIVATE)
 
     fun use(id: String): LineUse {
-        val isDefault = id == "cell" || id == "" // cellulare o id vuoto: uscita attiva di default
+        val isDefault = id == Lines.CELLULAR || id == "" // cellulare o id vuoto: uscita attiva di default
         // The cell line ignores any saved cap and always reads 1. For other lines a saved 35 reads
         // as 20 and 0 reads as 1.
-        val capP = if (id != "cell") p.getInt("cap_$id", 1).coerceIn(1, 20) else 1
         return LineUse(
             outgoing = p.getBoolean("out_$id", isDefault),
             incoming = p.getBoolean("in_$id", false),
             weight = p.getInt("w_$id", 1).coerceIn(1, 10),
-            maxParallel = capP
+            maxParallel = if (id != Lines.CELLULAR) p.getInt("cap_$id", 1).coerceIn(1, 20) else 1
         )
     }
 

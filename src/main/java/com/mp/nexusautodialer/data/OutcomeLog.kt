@@ -28,7 +28,7 @@ class OutcomeLog(context: Context) : OutcomeSink {
         // The header is written only when the file is missing, so tail() can always drop the first
         // line.
         if (!file.exists()) {
-            file.writeText("timestamp,numero,tentativo,esito,squillo_s,conversazione_s,sim,note\n")
+            file.writeText(OutcomeCsv.HEADER + "\n")
         }
         file.appendText(OutcomeCsv.line(entry) + "\n")
     }

@@ -20,7 +20,7 @@ class IvrRunner(
     /** path del prompt per tipo, o null se non disponibile (si passa al
      *  passo successivo come a fine riproduzione). */
     private val promptPath: (PromptKind) -> String?,
-    private val transferWaitMs: Long = 15_000,
+    private val transferWaitMs: Long = SIP_TRANSFER_WAIT_MS,
     /** Se presente, collega il cliente a un operatore al posto del REFER. */
     private val connector: OperatorConnector? = null,
 ) {

@@ -139,7 +139,7 @@ class OperatorConnector(
                                 // Waits up to 15 s for the customer leg to end after the transfer,
                                 // by an Ended event or a closed channel; the outcome of the wait
                                 // does not change the result.
-                                withTimeoutOrNull(15_000L) { while (customer.events.receiveCatching().getOrNull().let { it != null && it !is SipEvent.Ended }) {} }
+                                withTimeoutOrNull(SIP_TRANSFER_WAIT_MS) { while (customer.events.receiveCatching().getOrNull().let { it != null && it !is SipEvent.Ended }) {} }
                                 // Unlike the bridged case, the release passes referBusySec
                                 // converted to milliseconds, for example 60 becomes 60000.
                                 pool.release(op, s.referBusySec * 1_000L)

@@ -121,7 +121,7 @@ class MainActivity : Activity() {
      */
     private fun saveCell() {
         val u = LineStore(this)
-        u.save("cell", u.use("cell").copy(
+        u.save(Lines.CELLULAR, u.use(Lines.CELLULAR).copy(
             outgoing = cellBox.isChecked,
             weight = fCellWeight.text.toString().toIntOrNull() ?: 1))
     }
@@ -283,7 +283,7 @@ class MainActivity : Activity() {
                         cellBox = CheckBox(ctx()).apply {
                             text = "📱  Usa SIM/eSIM del telefono"; setTextColor(NexusTheme.TEXT)
                             textSize = 15f
-                            isChecked = LineStore(ctx()).use("cell").outgoing
+                            isChecked = LineStore(ctx()).use(Lines.CELLULAR).outgoing
                             setOnCheckedChangeListener { _, _ -> saveCell() }
                             layoutParams = LinearLayout.LayoutParams(-1, -2)
                             // CheckBox is not a ViewGroup, so addView here resolves to the
@@ -305,7 +305,7 @@ class MainActivity : Activity() {
                             // Shows the stored weight of the "cell" line. The value is written
                             // back only through saveCell: when the checkbox changes, or at launch
                             // in a mode that uses the phone network.
-                            hint = "1"; setText(LineStore(ctx()).use("cell").weight.toString())
+                            hint = "1"; setText(LineStore(ctx()).use(Lines.CELLULAR).weight.toString())
                             setTextColor(NexusTheme.TEXT); inputType = InputType.TYPE_CLASS_NUMBER
                             textSize = 15f; background = buildPremiumBg(NexusTheme.BG, NexusTheme.BORDER, 14)
                             setPadding(dp(16), dp(16), dp(16), dp(16))
@@ -1096,7 +1096,7 @@ class MainActivity : Activity() {
         if (usesCell) saveCell()
         // La SIM partecipa se scelta come linea d'uscita, oppure sempre in modalità cellulare.
         val cellularParticipates = usesCell &&
-            (mode == DialMode.CELLULAR || lineStore.use("cell").outgoing)
+            (mode == DialMode.CELLULAR || lineStore.use(Lines.CELLULAR).outgoing)
 
         if (!LicenseStore(this).isActive) {
             toast("Attiva la licenza di questo telefono per avviare le campagne")
