@@ -101,7 +101,7 @@ class CampaignEngine(
 
         while (true) {
             coroutineContext.ensureActive()
-            // 1) Consegna le telefonate terminate (non bloccante).
+            // Consegna le telefonate terminate (non bloccante).
             var next = done.tryReceive().getOrNull()
             // Every result already delivered is handled without suspending, so the abort and
             // finish checks below see all completed calls.

@@ -239,7 +239,7 @@ class MainActivity : Activity() {
                 addView(startBtn)
             })
 
-            // 1. Modalità di Chiamata (Premium selectable)
+            // Modalità di Chiamata
             addView(buildSectionCard("Modalità di chiamata",
                 "Scegli come effettuare le chiamate della campagna", "📞") {
                 // Turns the stored mode into card ids 1/2/3. selectedMode does the reverse, so
@@ -335,7 +335,7 @@ class MainActivity : Activity() {
                 }
             })
 
-            // 2. SIM & eSIM Detection
+            // SIM & eSIM Detection
             addView(buildSectionCard("SIM & eSIM Rilevate",
                 "Massimo 2 per telefono, seleziona quella attiva", "📲") {
                 // Radio buttons are added by refresh. Their ids are subscriptionId + 1000, and
@@ -349,7 +349,7 @@ class MainActivity : Activity() {
                 })
             })
 
-            // 3. Campagna Auto-Dialer
+            // Campagna Auto-Dialer
             campaignCard = buildSectionCard("Campagna Auto-Dialer",
                 "Importa lista, imposta parametri, avvia", "📅") {
 
@@ -582,7 +582,7 @@ class MainActivity : Activity() {
                 })
             })
 
-            // 4. Registro Esiti Live
+            // Registro Esiti Live
             addView(buildSectionCard("Registro Esiti Live",
                 "Chiamate in corso e storico", "💬") {
                 addView(buildRow {
