@@ -95,11 +95,10 @@ class SipCallPlacer(
             phases.phase(CallPhase.ANSWERED, "")
 
             // Answered → [IvrRunner] gira il tree configurato.
-            val outcome = IvrRunner(promptPath, transferWaitMs, connector)
-                .run(session, ivrConfig(), acct, ((answeredAt - start) / 1000).toInt(), answeredAt, phases)
             // The ring time passed to the runner is truncated to whole seconds, so an answer after
             // 7 900 ms gives 7.
-            return outcome
+            return IvrRunner(promptPath, transferWaitMs, connector)
+                .run(session, ivrConfig(), acct, ((answeredAt - start) / 1000).toInt(), answeredAt, phases)
         } finally {
             // NonCancellable lets the hangup complete even if the coroutine is cancelled. It runs
             // on every exit from the try, including the no-answer return.

@@ -197,9 +197,8 @@ class ConsentActivity : Activity() {
     override fun onResume() { super.onResume(); refreshStatus() }
 
     private fun refreshStatus() {
-        val rm = getSystemService(RoleManager::class.java)
         // The role only changes the pill's look; holding it or not never affects confirmBtn.
-        val hasRole = rm.isRoleHeld(RoleManager.ROLE_DIALER)
+        val hasRole = getSystemService(RoleManager::class.java).isRoleHeld(RoleManager.ROLE_DIALER)
         rolePill.text = if (hasRole) "✓ ATTIVO" else "RICHIESTO"
         rolePill.setTextColor(if (hasRole) EMERALD else AMBER)
         rolePill.background = buildPremiumBg(SURFACE_ALT, if (hasRole) EMERALD else AMBER, 24)

@@ -88,8 +88,8 @@ class LicenseActivity : Activity() {
                 })
                 addView(row(this@LicenseActivity) {
                     addView(secondaryButton(this@LicenseActivity, "Copia", "📋") {
-                        val cm = getSystemService(ClipboardManager::class.java)
-                        cm.setPrimaryClip(ClipData.newPlainText("Codice NEXUS DIALER", device))
+                        getSystemService(ClipboardManager::class.java)
+                            .setPrimaryClip(ClipData.newPlainText("Codice NEXUS DIALER", device))
                         toast("Codice copiato")
                     })
                     addView(secondaryButton(this@LicenseActivity, "Invia", "💬") {

@@ -269,10 +269,7 @@ class MainActivity : Activity() {
                     addView(buildSmallBtn("Libreria audio", "🎵") { startActivity(Intent(ctx(), AudioLibraryActivity::class.java)) })
                 })
                 // Empty at build time; refresh fills it with one status entry per SIP line.
-                linesText = buildBodyText("").also { 
-                    linesText = it
-                    addView(it) 
-                }
+                linesText = buildBodyText("").also { addView(it) }
                 addView(buildRow {
                     addView(LinearLayout(ctx()).apply {
                         orientation = LinearLayout.VERTICAL
@@ -329,10 +326,7 @@ class MainActivity : Activity() {
                     "ha 1 linea sola. Nel Misto si dividono secondo le quote.", NexusTheme.MUTED))
                 // Filled by refresh with one line per preflight check: ✔ for passed, ✖ for a
                 // blocking failure, • for a non-blocking one.
-                preflightText = buildBodyText("").also { 
-                    preflightText = it
-                    addView(it) 
-                }
+                preflightText = buildBodyText("").also { addView(it) }
             })
 
             // SIM & eSIM Detection
@@ -787,8 +781,7 @@ class MainActivity : Activity() {
         // Reads the live system state (dialer role, runtime permissions, SIMs, line settings,
         // prompts) instead of cached values, because it can change while the user is on other
         // screens.
-        val roleMgr = getSystemService(RoleManager::class.java)
-        val roleHeld = roleMgr.isRoleHeld(RoleManager.ROLE_DIALER)
+        val roleHeld = getSystemService(RoleManager::class.java).isRoleHeld(RoleManager.ROLE_DIALER)
         val permsGranted = ConsentActivity.PERMS.all {
             checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED
         }
@@ -1040,10 +1033,9 @@ class MainActivity : Activity() {
         if (days.isEmpty()) return toast("Seleziona almeno un giorno").let { null }
         val sim = simGroup.checkedRadioButtonId.let { if (it == -1) -1 else it - 1000 }
 
-        val cfg = settings.load()
         // Copies over the latest saved settings, so fields the form does not show keep their
         // stored values.
-        return cfg.copy(
+        return settings.load().copy(
             mode = selectedMode(),
             operatorNumber = operator,
             maxAttempts = attempts,

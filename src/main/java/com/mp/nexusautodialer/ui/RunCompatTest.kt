@@ -14,6 +14,6 @@ import com.mp.nexusautodialer.telecom.SipRuntime
 internal suspend fun runCompatTest(activity: SipActivity, account: SipAccount, number: String, transferTarget: String, refer: Boolean, prompts: PromptStore): CompatReport {
     // The lambda hands prompt-kind lookups to PromptStore.path, leaving the tester to resolve the
     // files itself.
-    val tester = SipCompatTester(SipRuntime.get(activity, activity.lineId), { kind -> prompts.path(kind) })
-    return tester.run(account, number, transferTarget, refer)
+    return SipCompatTester(SipRuntime.get(activity, activity.lineId), { kind -> prompts.path(kind) })
+        .run(account, number, transferTarget, refer)
 }

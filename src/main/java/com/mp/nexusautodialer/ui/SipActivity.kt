@@ -418,8 +418,7 @@ class SipActivity : Activity() {
         // Profile chosen by spinner position in SipProfiles.all. Its apply receives the current
         // field values and returns the adjusted account.
         val p = SipProfiles.all[profile.selectedItemPosition]
-        val current = readAccount()
-        val baseline = p.apply(current)
+        val baseline = p.apply(readAccount())
         // Only technical widgets are updated; domain, user, password, prefix and proxy stay as
         // typed. Nothing is stored until saveAll runs.
         transport.setSelection(baseline.transport.ordinal)
