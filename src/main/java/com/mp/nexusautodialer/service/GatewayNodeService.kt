@@ -282,8 +282,7 @@ class GatewayNodeService : Service() {
                 activeCallJob?.cancel()
                 activeCallId = callId
                 activeCallJob = scope.launch {
-                    val simDetector = SimDetector(this@GatewayNodeService)
-                    val sim = simDetector.resolve(subId)
+                    val sim = SimDetector(this@GatewayNodeService).resolve(subId)
                     // Reports ERROR/NO_SIM and clears the id, so the next heartbeat shows no
                     // active call.
                     if (sim == null) {
